@@ -1,0 +1,37 @@
+/*
+ * Lists the four service states, each with the token getWire returns: Stopped is "disconnected",
+ * Starting is "connecting", Started is "connected" and Stopping is "disconnecting". getEntries
+ * returns a value built once from values() when the class loads.
+ */
+package com.lantatra.sing_box.core;
+
+import unnamed.dv1;
+import unnamed.yu;
+
+/**
+ * The service status, each with its on-wire token.
+ */
+public enum ServiceStatus {
+    Stopped("disconnected"),
+    Starting("connecting"),
+    Started("connected"),
+    Stopping("disconnecting");
+    private static final yu entries = dv1.a(values());
+
+    /**
+     * The on-wire status token.
+     */
+    private final String wire;
+
+    ServiceStatus(String wire) {
+        this.wire = wire;
+    }
+
+    public String getWire() {
+        return this.wire;
+    }
+
+    public static yu getEntries() {
+        return entries;
+    }
+}

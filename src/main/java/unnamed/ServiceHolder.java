@@ -1,0 +1,22 @@
+/*
+ * Pairs an Engine with its EngineConfig and serves a ServiceState from a LazyValue whose
+ * TaggedLambda initializer captures this holder; getState casts that value to ServiceState.
+ */
+package unnamed;
+
+public final class ServiceHolder {
+    public final EngineConfig config;
+    public final LazyValue currentState$delegate;
+    public final Engine engine;
+
+    public ServiceHolder(Engine engine, EngineConfig config) {
+        this.engine = engine;
+        this.config = config;
+        TaggedLambda initializer = new TaggedLambda(4, this);
+        this.currentState$delegate = new LazyValue(initializer);
+    }
+
+    public final ServiceState getState() {
+        return (ServiceState) this.currentState$delegate.getValue();
+    }
+}
