@@ -152,13 +152,13 @@ class SingBoxPlugin :
         when (call.method) {
             "initialize" -> respond(result) { initialize(call) }
 
-            "getStatus" -> result.success(ServiceState.status.wire)
+            "getStatus" -> result.success(ServiceState.INSTANCE.status.wire)
 
             // Start time while Started, null otherwise.
             "getStartedAt" -> {
                 // The state is read once so the status test and startedAt come from the same
                 // snapshot, not from two reads that could straddle a state change.
-                val snapshot = ServiceState.current
+                val snapshot = ServiceState.INSTANCE.current
                 result.success(
                     if (snapshot.status == ServiceStatus.Started) snapshot.startedAt
                     else null
@@ -201,7 +201,7 @@ class SingBoxPlugin :
             "getLastConfig" -> respond(result) {
                 // The file read runs off the main thread, and its value is returned to Flutter
                 // unchanged.
-                runOnIoDispatcher { Paths.readLastConfig(context) }
+                runOnIoDispatcher { Paths.INSTANCE.readLastConfig(context) }
             }
 
             "selectOutbound" -> commandClient(result) { client ->
@@ -304,7 +304,7 @@ class SingBoxPlugin :
 
         // Runtime setup runs on IO; if it or the tile install throws, respond reports the error
         // and initialized stays false, so initialize can be called again.
-        runOnIoDispatcher { LibboxRuntime.ensureSetup(context) }
+        runOnIoDispatcher { LibboxRuntime.INSTANCE.ensureSetup(context) }
         SingBoxTileService.install(context)
         // Set before the version lookup, so a failure in Libbox.version() reports an error even
         // though the plugin is already marked initialized.
@@ -313,8 +313,8 @@ class SingBoxPlugin :
         val version = runOnIoDispatcher { Libbox.version() }
         return mapOf(
             "singBoxVersion" to version,
-            "status" to ServiceState.status.wire,
-            "workingDirectory" to Paths.workingDir(context).path,
+            "status" to ServiceState.INSTANCE.status.wire,
+            "workingDirectory" to Paths.INSTANCE.workingDir(context).path,
         )
     }
 
@@ -324,7 +324,7 @@ class SingBoxPlugin :
      */
     private suspend fun checkConfig(configContent: String) {
         runOnIoDispatcher {
-            LibboxRuntime.ensureSetup(context)
+            LibboxRuntime.INSTANCE.ensureSetup(context)
             try {
                 Libbox.checkConfig(configContent)
             } catch (e: Exception) {
@@ -335,7 +335,7 @@ class SingBoxPlugin :
 
     private suspend fun formatConfig(configContent: String): String =
         runOnIoDispatcher {
-            LibboxRuntime.ensureSetup(context)
+            LibboxRuntime.INSTANCE.ensureSetup(context)
             try {
                 // The libbox result is wrapped, and .value is the formatted text sent back to
                 // Flutter.
@@ -365,29 +365,29 @@ class SingBoxPlugin :
         // stay stored even if the start below fails.
         runOnIoDispatcher {
             settings.disableMemoryLimit = disableMemoryLimit
-            Paths.writeLastConfig(context, configContent)
+            Paths.INSTANCE.writeLastConfig(context, configContent)
         }
 
-        val running = SingBoxVpnService.instance
+        val running = SingBoxVpnService.getInstance()
         // Started or Starting reloads the running instance; Stopping or Stopped starts the
         // service.
-        when (ServiceState.status) {
+        when (ServiceState.INSTANCE.status) {
             ServiceStatus.Started, ServiceStatus.Starting -> {
                 // Starting with no instance yet means a start is already in progress, so the call
                 // returns quietly; Started with no instance throws notRunning.
-                if (running == null && ServiceState.status == ServiceStatus.Starting) return
+                if (running == null && ServiceState.INSTANCE.status == ServiceStatus.Starting) return
                 (running ?: throw SingBoxError.notRunning()).reload()
             }
 
             ServiceStatus.Stopping, ServiceStatus.Stopped -> {
                 // True only for Stopped: the pending stop is dropped and the state moves to
                 // Starting first; for Stopping the service is started with no state change.
-                val cancelledPendingStop = ServiceState.status == ServiceStatus.Stopped
+                val cancelledPendingStop = ServiceState.INSTANCE.status == ServiceStatus.Stopped
                 if (cancelledPendingStop) {
                     // Drop any pending stop and report Starting before the
                     // service is started.
                     SingBoxVpnService.cancelPendingStop()
-                    ServiceState.update { it.copy(ServiceStatus.Starting, null) }
+                    ServiceState.INSTANCE.update { it.copy(ServiceStatus.Starting, null) }
                 }
                 try {
                     // If starting the service throws, the message is prefixed with "android:
@@ -398,7 +398,7 @@ class SingBoxPlugin :
                         "android: cannot start the VPN service: ${e.getLibboxMessage()}"
                     if (cancelledPendingStop) {
                         // Undo the Starting state set above, keeping the error.
-                        ServiceState.update { it.copy(ServiceStatus.Stopped, null, message) }
+                        ServiceState.INSTANCE.update { it.copy(ServiceStatus.Stopped, null, message) }
                     }
                     throw SingBoxError("START_FAILED", message)
                 }
@@ -412,10 +412,10 @@ class SingBoxPlugin :
      * nothing.
      */
     private fun stop() {
-        val running = SingBoxVpnService.instance
+        val running = SingBoxVpnService.getInstance()
         if (running != null) {
             running.requestStop(userInitiated = true)
-        } else if (ServiceState.status != ServiceStatus.Stopped) {
+        } else if (ServiceState.INSTANCE.status != ServiceStatus.Stopped) {
             // No service instance in this process: leave a pending stop request.
             SingBoxVpnService.requestPendingStop(context)
         }
@@ -424,16 +424,16 @@ class SingBoxPlugin :
     private suspend fun reload(configContent: String?) {
         // Checks the running state first, so a reload while stopped fails with notRunning before
         // any config check.
-        if (!ServiceState.isRunning) throw SingBoxError.notRunning()
+        if (!ServiceState.INSTANCE.isRunning) throw SingBoxError.notRunning()
         if (configContent != null) {
             // The config is validated before it is written, so an invalid config never replaces
             // the saved one.
             checkConfig(configContent)
-            runOnIoDispatcher { Paths.writeLastConfig(context, configContent) }
+            runOnIoDispatcher { Paths.INSTANCE.writeLastConfig(context, configContent) }
         }
         // isRunning can be true while no instance exists in this process, and that case also
         // throws notRunning.
-        val running = SingBoxVpnService.instance ?: throw SingBoxError.notRunning()
+        val running = SingBoxVpnService.getInstance() ?: throw SingBoxError.notRunning()
         running.reload()
     }
 
@@ -663,7 +663,7 @@ class SingBoxPlugin :
      */
     private fun commandClient(result: Result, block: (CommandClient) -> Unit) {
         respond(result) {
-            if (!ServiceState.isRunning) throw SingBoxError.notRunning()
+            if (!ServiceState.INSTANCE.isRunning) throw SingBoxError.notRunning()
             runOnIoDispatcher {
                 try {
                     val client = Libbox.newStandaloneCommandClient()

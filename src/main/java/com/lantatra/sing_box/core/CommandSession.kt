@@ -71,12 +71,12 @@ abstract class CommandSession(
             // Calling start while a loop is running changes nothing; after stop it launches a
             // fresh loop.
             if (job != null) return
-            ServiceState.addListener(stateListener)
+            ServiceState.INSTANCE.addListener(stateListener)
             val launched = scope.launch(Dispatchers.IO) { run() }
             // Runs whenever the coroutine ends, whether it returns, is cancelled by stop or is
             // cancelled with its scope.
             launched.invokeOnCompletion {
-                ServiceState.removeListener(stateListener)
+                ServiceState.INSTANCE.removeListener(stateListener)
                 onStopped()
             }
             job = launched
@@ -86,7 +86,7 @@ abstract class CommandSession(
     fun stop() {
         val c: CommandClient?
         synchronized(lock) {
-            ServiceState.removeListener(stateListener)
+            ServiceState.INSTANCE.removeListener(stateListener)
             job?.cancel()
             job = null
             // Bumping the epoch invalidates the current Handler and makes the loop's teardown
@@ -139,10 +139,10 @@ abstract class CommandSession(
             // explicitly at the top of each pass.
             if (!coroutineContext.isActive) return
 
-            val state = ServiceState.current
+            val state = ServiceState.INSTANCE.current
             // No client is built while libbox is not set up or the service is stopped; the loop
             // just polls once a second or on a signal.
-            if (!LibboxRuntime.isSetup() || state.status == ServiceStatus.Stopped) {
+            if (!LibboxRuntime.INSTANCE.isSetup() || state.status == ServiceStatus.Stopped) {
                 // Wait for a state signal or the retry timeout, then re-check.
                 withTimeoutOrNull(RETRY_MS) { signal.receive() }
                 continue
@@ -179,9 +179,9 @@ abstract class CommandSession(
                 // Park until: cancelled, no longer active, the service stopped,
                 // this client disconnected, or -- when reconnectOnReload -- the
                 // service generation changed since the connect.
-                val seenGen = ServiceState.current.generation
+                val seenGen = ServiceState.INSTANCE.current.generation
                 while (coroutineContext.isActive && isActive(myEpoch)) {
-                    val st = ServiceState.current
+                    val st = ServiceState.INSTANCE.current
                     if (st.status == ServiceStatus.Stopped) break
                     if (reconnectOnReload && st.generation != seenGen) break
                     // Non-blocking poll of this client's own channel, which Handler.disconnected

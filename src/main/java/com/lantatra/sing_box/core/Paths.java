@@ -15,10 +15,10 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 
-import unnamed.aw1;
-import unnamed.gj;
-import unnamed.ji1;
-import unnamed.oy0;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * Resolves every on-disk location the plugin uses. Every call reads the given Context.
@@ -73,11 +73,11 @@ public final class Paths {
         // The temp file sits next to the target, as last_config.json.tmp, so the rename stays
         // within one directory.
         File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
-        aw1.a(tmp, configContent);
+        FilesKt.writeText(tmp, configContent, Charsets.UTF_8);
         // renameTo reports failure by returning false, not by throwing. In that case the content
         // is written straight to the target and the leftover temp file is deleted.
         if (!tmp.renameTo(file)) {
-            aw1.a(file, configContent);
+            FilesKt.writeText(file, configContent, Charsets.UTF_8);
             tmp.delete();
         }
     }
@@ -92,7 +92,7 @@ public final class Paths {
             if (!file.isFile()) {
                 return null;
             }
-            Charset charset = gj.a;
+            Charset charset = Charsets.UTF_8;
             InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), charset);
             String content;
             try {
@@ -104,13 +104,13 @@ public final class Paths {
                 }
                 content = stringWriter.toString();
             } catch (Throwable e) {
-                // On a read failure the reader and error go to ji1.a, and the error is rethrown,
+                // On a read failure the reader and error go to closeFinally, and the error is rethrown,
                 // so the close below is skipped on that path.
-                ji1.a(inputStreamReader, e);
+                CloseableKt.closeFinally(inputStreamReader, e);
                 throw e;
             }
             inputStreamReader.close();
-            if (oy0.h(content)) {
+            if (StringsKt.isBlank(content)) {
                 return null;
             }
             return content;

@@ -12,8 +12,8 @@ import android.os.Looper;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.ba0;
-import unnamed.x30;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds the service's latest state snapshot.
@@ -64,7 +64,7 @@ public final class ServiceState {
      * result differs from the previous snapshot. Safe to call from any thread; listeners are always
      * notified on the main looper.
      */
-    public void update(x30 block) {
+    public void update(Function1<? super ServiceSnapshot, ? extends ServiceSnapshot> block) {
         ServiceSnapshot snapshot;
         synchronized (lock) {
             ServiceSnapshot prev = current;
@@ -72,7 +72,7 @@ public final class ServiceState {
             // each sees the previous result. A slow block delays every other update.
             snapshot = (ServiceSnapshot) block.invoke(prev);
             // On this early return current keeps its old value and nothing is posted.
-            if (ba0.a(snapshot, prev)) {
+            if (Intrinsics.areEqual(snapshot, prev)) {
                 return;
             }
             current = snapshot;

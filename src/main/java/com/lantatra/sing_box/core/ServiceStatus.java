@@ -5,8 +5,8 @@
  */
 package com.lantatra.sing_box.core;
 
-import unnamed.dv1;
-import unnamed.yu;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The service status, each with its on-wire token.
@@ -16,7 +16,7 @@ public enum ServiceStatus {
     Starting("connecting"),
     Started("connected"),
     Stopping("disconnecting");
-    private static final yu entries = dv1.a(values());
+    private static final EnumEntries<ServiceStatus> entries = EnumEntriesKt.enumEntries(values());
 
     /**
      * The on-wire status token.
@@ -31,7 +31,7 @@ public enum ServiceStatus {
         return this.wire;
     }
 
-    public static yu getEntries() {
+    public static EnumEntries<ServiceStatus> getEntries() {
         return entries;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * A checked exception whose code is one of the string constants and whose message is for people to
- * read. The Companion factories build the common cases with fixed messages; invalidArgument takes
+ * read. The static factories build the common cases with fixed messages; invalidArgument takes
  * the caller's message. Callers can branch on getCode instead of parsing the text.
  */
 package com.lantatra.sing_box.core;
@@ -28,36 +28,25 @@ public final class SingBoxError extends Exception {
     public static final String UNSUPPORTED = "UNSUPPORTED";
     public static final String INTERNAL = "INTERNAL";
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public SingBoxError permissionDenied() {
-            return new SingBoxError(SingBoxError.PERMISSION_DENIED, "VPN permission has not been granted");
-        }
-
-        public SingBoxError invalidArgument(String message) {
-            return new SingBoxError(SingBoxError.INVALID_ARGUMENT, message);
-        }
-
-        public SingBoxError notRunning() {
-            return new SingBoxError(SingBoxError.SERVICE_NOT_RUNNING, "sing-box service is not running");
-        }
-
-        public SingBoxError noActivity() {
-            return new SingBoxError(SingBoxError.NO_ACTIVITY, "This operation requires an attached Activity");
-        }
-
-        public SingBoxError notInitialized() {
-            return new SingBoxError(SingBoxError.NOT_INITIALIZED, "sing_box: initialize() has not been called");
-        }
+    public static SingBoxError permissionDenied() {
+        return new SingBoxError(SingBoxError.PERMISSION_DENIED, "VPN permission has not been granted");
     }
 
-    /**
-     * The single Companion instance, through which callers reach the factories, for example
-     * SingBoxError.Companion.notRunning().
-     */
-    public static final Companion Companion = new Companion();
+    public static SingBoxError invalidArgument(String message) {
+        return new SingBoxError(SingBoxError.INVALID_ARGUMENT, message);
+    }
+
+    public static SingBoxError notRunning() {
+        return new SingBoxError(SingBoxError.SERVICE_NOT_RUNNING, "sing-box service is not running");
+    }
+
+    public static SingBoxError noActivity() {
+        return new SingBoxError(SingBoxError.NO_ACTIVITY, "This operation requires an attached Activity");
+    }
+
+    public static SingBoxError notInitialized() {
+        return new SingBoxError(SingBoxError.NOT_INITIALIZED, "sing_box: initialize() has not been called");
+    }
 
     private final String code;
 

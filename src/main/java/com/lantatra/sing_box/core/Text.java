@@ -5,7 +5,7 @@
  */
 package com.lantatra.sing_box.core;
 
-import unnamed.pp0;
+import java.util.regex.Pattern;
 
 /**
  * Text sanitization shared across the plugin.
@@ -29,10 +29,10 @@ public final class Text {
         if (value.indexOf('\u001B') < 0) {
             return value;
         }
-        String replaceAll = ansi.R.matcher(value).replaceAll("");
+        String replaceAll = ansi.matcher(value).replaceAll("");
         replaceAll.getClass();
         return replaceAll;
     }
 
-    private static final pp0 ansi = new pp0("\u001b\\[[0-9;?]*[ -/]*[@-~]");
+    private static final Pattern ansi = Pattern.compile("\u001b\\[[0-9;?]*[ -/]*[@-~]");
 }

@@ -8,14 +8,14 @@ import com.lantatra.sing_box.core.CommandSession;
 
 import java.util.List;
 
-import unnamed.EmptyList;
-import unnamed.Maps;
-import unnamed.Pair;
-import unnamed.Scope;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class ClashModeStreamHandler extends CommandStreamHandler {
 
-    public ClashModeStreamHandler(Scope scope) {
+    public ClashModeStreamHandler(CoroutineScope scope) {
         super(scope);
     }
 
@@ -28,7 +28,7 @@ public final class ClashModeStreamHandler extends CommandStreamHandler {
 
             @Override
             public void onClashMode(String mode) {
-                ClashModeStreamHandler.this.getSink().success(Maps.mapOf(
+                ClashModeStreamHandler.this.getSink().success(MapsKt.mapOf(
                         new Pair("modes", modes),
                         new Pair("current", mode)
                 ));
@@ -38,7 +38,7 @@ public final class ClashModeStreamHandler extends CommandStreamHandler {
             public void onInitializeClashMode(List<String> modes, String current) {
                 // Stored before sending so that later mode-only updates can resend the same list.
                 this.modes = modes;
-                ClashModeStreamHandler.this.getSink().success(Maps.mapOf(
+                ClashModeStreamHandler.this.getSink().success(MapsKt.mapOf(
                         new Pair("modes", modes),
                         new Pair("current", current)
                 ));

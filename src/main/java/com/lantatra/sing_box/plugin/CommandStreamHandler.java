@@ -9,15 +9,15 @@ import com.lantatra.sing_box.core.CommandSession;
 
 import io.flutter.plugin.common.EventChannel;
 
-import unnamed.Scope;
+import kotlinx.coroutines.CoroutineScope;
 
 public abstract class CommandStreamHandler implements EventChannel.StreamHandler {
 
     private CommandSession session;
-    final private Scope scope;
+    final private CoroutineScope scope;
     final private MainSink sink;
 
-    public CommandStreamHandler(Scope scope) {
+    public CommandStreamHandler(CoroutineScope scope) {
         this.scope = scope;
         this.sink = new MainSink();
     }

@@ -18,14 +18,14 @@ import io.nekohasekai.libbox.Libbox;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.EmptyList;
-import unnamed.Scope;
+import kotlin.collections.EmptyList;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class ConnectionsStreamHandler extends CommandStreamHandler {
 
     public static final long INTERVAL_MS = 1000L;
 
-    public ConnectionsStreamHandler(Scope scope) {
+    public ConnectionsStreamHandler(CoroutineScope scope) {
         super(scope);
     }
 
@@ -35,7 +35,7 @@ public final class ConnectionsStreamHandler extends CommandStreamHandler {
             // Guards connections and scheduled, which the event callbacks and the posted emit both
             // touch.
             private final Object lock = new Object();
-            private final Handler handler = new Handler(Looper.getMainLooper());
+            private final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
             private Connections connections = Libbox.newConnections();
             private boolean scheduled;
             private long lastEmit;

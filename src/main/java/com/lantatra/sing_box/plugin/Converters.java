@@ -14,12 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ArrayDeque;
-import unnamed.CollectionUtils;
-import unnamed.EmptyList;
-import unnamed.Maps;
-import unnamed.Pair;
-import unnamed.StringUtils;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 public final class Converters {
     /**
@@ -43,26 +43,26 @@ public final class Converters {
             if (processInfo != null) {
                 // packageNames is turned into a list and only its first element is checked; a
                 // blank first name falls through to the path even if later names are not blank.
-                var packageName = (String) CollectionUtils.firstOrNull(UtilKt.toList(processInfo.packageNames()));
-                if (packageName != null && !StringUtils.isBlank(packageName))
+                var packageName = (String) CollectionsKt.firstOrNull(UtilKt.toList(processInfo.packageNames()));
+                if (packageName != null && !StringsKt.isBlank(packageName))
                     name = packageName;
                 if (name == null) {
                     var path = processInfo.getProcessPath();
                     // A blank path is treated like a missing one, so the user name can still be
                     // used.
-                    if (path == null || StringUtils.isBlank(path))
+                    if (path == null || StringsKt.isBlank(path))
                         path = null;
                     name = path;
                 }
                 if (name == null) {
                     var userName = processInfo.getUserName();
-                    if (userName != null && !StringUtils.isBlank(userName))
+                    if (userName != null && !StringsKt.isBlank(userName))
                         name = userName;
                 }
             }
             processName = name;
         }
-        return Maps.mapOf(
+        return MapsKt.mapOf(
                 new Pair("id", c.getID()),
                 new Pair("inbound", c.getInbound()),
                 new Pair("inboundType", c.getInboundType()),
@@ -92,7 +92,7 @@ public final class Converters {
      * The items entry comes from items, which gives an empty list when getItems returns null.
      */
     private Map<String, Object> group(io.nekohasekai.libbox.OutboundGroup group) {
-        return Maps.mapOf(
+        return MapsKt.mapOf(
                 new Pair("tag", group.getTag()),
                 new Pair("type", group.getType()),
                 new Pair("selectable", group.getSelectable()),
@@ -107,7 +107,7 @@ public final class Converters {
      * is sent as 0. urlTestDelay is passed through unchanged.
      */
     private Map<String, Object> item(io.nekohasekai.libbox.OutboundGroupItem item) {
-        return Maps.mapOf(
+        return MapsKt.mapOf(
                 new Pair("tag", item.getTag()),
                 new Pair("type", item.getType()),
                 new Pair("urlTestTime", item.getURLTestTime() > 0L ? item.getURLTestTime() * 1000L : 0L),
@@ -177,12 +177,12 @@ public final class Converters {
             // A null message is replaced before stripAnsi is called; level is passed as is.
             if (message == null)
                 message = "";
-            data.addLast(Maps.mapOf(
+            data.addLast(MapsKt.mapOf(
                     new Pair("level", entry.getLevel()),
                     new Pair("message", Text.INSTANCE.stripAnsi(message))
             ));
         }
-        return CollectionUtils.toList(data);
+        return CollectionsKt.toList(data);
     }
 
     /**
@@ -190,7 +190,7 @@ public final class Converters {
      * keys; only progress maps carry phase and elapsedMs.
      */
     public Map<String, Object> networkQualityProgress(io.nekohasekai.libbox.NetworkQualityProgress progress) {
-        return Maps.mapOf(
+        return MapsKt.mapOf(
                 new Pair("type", "progress"),
                 new Pair("phase", progress.getPhase()),
                 new Pair("downloadCapacity", progress.getDownloadCapacity()),
@@ -210,7 +210,7 @@ public final class Converters {
      * Tagged "result" and, unlike the progress map, has no phase or elapsedMs.
      */
     public Map<String, Object> networkQualityResult(io.nekohasekai.libbox.NetworkQualityResult result) {
-        return Maps.mapOf(
+        return MapsKt.mapOf(
                 new Pair("type", "result"),
                 new Pair("downloadCapacity", result.getDownloadCapacity()),
                 new Pair("uploadCapacity", result.getUploadCapacity()),
@@ -228,7 +228,7 @@ public final class Converters {
      * Values are passed through unchanged; no unit conversion is done here.
      */
     public Map<String, Object> status(io.nekohasekai.libbox.StatusMessage status) {
-        return Maps.mapOf(
+        return MapsKt.mapOf(
                 new Pair("uplink", status.getUplink()),
                 new Pair("downlink", status.getDownlink()),
                 new Pair("uplinkTotal", status.getUplinkTotal()),
@@ -246,7 +246,7 @@ public final class Converters {
      * latency and NAT fields.
      */
     public Map<String, Object> stunProgress(io.nekohasekai.libbox.STUNTestProgress progress) {
-        return Maps.mapOf(
+        return MapsKt.mapOf(
                 new Pair("type", "progress"),
                 new Pair("phase", progress.getPhase()),
                 new Pair("externalAddr", progress.getExternalAddr()),
@@ -260,7 +260,7 @@ public final class Converters {
      * Result maps drop phase and add natTypeSupported.
      */
     public Map<String, Object> stunResult(io.nekohasekai.libbox.STUNTestResult result) {
-        return Maps.mapOf(
+        return MapsKt.mapOf(
                 new Pair("type", "result"),
                 new Pair("externalAddr", result.getExternalAddr()),
                 new Pair("latencyMs", result.getLatencyMs()),

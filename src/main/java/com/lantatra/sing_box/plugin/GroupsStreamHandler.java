@@ -8,11 +8,11 @@ import com.lantatra.sing_box.core.CommandSession;
 
 import io.nekohasekai.libbox.OutboundGroupIterator;
 
-import unnamed.Scope;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class GroupsStreamHandler extends CommandStreamHandler {
 
-    public GroupsStreamHandler(Scope scope) {
+    public GroupsStreamHandler(CoroutineScope scope) {
         super(scope);
     }
 

@@ -8,11 +8,11 @@ package com.lantatra.sing_box.plugin;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ArrayDeque;
-import unnamed.CollectionUtils;
-import unnamed.Errors;
-import unnamed.Maps;
-import unnamed.Pair;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 public final class LogEventBuffer {
     private final int capacity;
@@ -28,7 +28,7 @@ public final class LogEventBuffer {
         this.capacity = capacity;
         // A capacity of zero or less is rejected, so the constructor never completes with one.
         if (capacity <= 0) {
-            Errors.fail("Failed requirement.");
+            Intrinsics.throwIllegalArgument("Failed requirement.");
             throw null;
         }
     }
@@ -78,10 +78,10 @@ public final class LogEventBuffer {
     public synchronized Map<String, Object> drain() {
         if (closed || !dirty)
             return null;
-        var value = Maps.mapOf(
+        var value = MapsKt.mapOf(
                 new Pair("type", "logs"),
                 new Pair("reset", reset),
-                new Pair("entries", CollectionUtils.toList(entries))
+                new Pair("entries", CollectionsKt.toList(entries))
         );
         entries.clear();
         reset = false;

@@ -16,22 +16,22 @@ import io.nekohasekai.libbox.LogIterator;
 
 import java.util.Map;
 
-import unnamed.KeyValue;
-import unnamed.MapBuilder;
-import unnamed.ServiceSession;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /** Polled log stream (250 ms flush — see [LogEventBuffer]). */
 public final class LogsStreamHandler extends CommandStreamHandler {
 
-    public LogsStreamHandler(ServiceSession serviceSession) {
+    public LogsStreamHandler(CoroutineScope serviceSession) {
         super(serviceSession);
     }
 
     @Override
     public CommandSession createSession() {
-        return new CommandSession(0, false, 2, null) {
+        return new CommandSession(0, false) {
 
-            final LogEventBuffer buffer = new LogEventBuffer(0, 1, null);
+            final LogEventBuffer buffer = new LogEventBuffer();
 
             final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
 
@@ -64,7 +64,7 @@ public final class LogsStreamHandler extends CommandStreamHandler {
 
             @Override
             public void onDefaultLogLevel(int defaultLevel) {
-                LogsStreamHandler.this.getSink().success(MapBuilder.mapOf(new KeyValue("type", "defaultLevel"), new KeyValue("level", (Integer) defaultLevel)));
+                LogsStreamHandler.this.getSink().success(MapsKt.mapOf(new Pair("type", "defaultLevel"), new Pair("level", (Integer) defaultLevel)));
             }
 
             @Override

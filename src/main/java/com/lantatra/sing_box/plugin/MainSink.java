@@ -12,8 +12,8 @@ import io.flutter.plugin.common.EventChannel;
 
 import kotlin.Unit;
 
-import unnamed.Equality;
-import unnamed.SinkAction;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 /** Thread-safe wrapper around a Flutter [EventChannel.EventSink]. */
 public final class MainSink {
@@ -26,16 +26,16 @@ public final class MainSink {
     private volatile EventChannel.EventSink sink;
 
     // Runs the block against the currently attached sink, if any.
-    private static void dispatchToSink(MainSink host, SinkAction block) {
+    private static void dispatchToSink(MainSink host, Function1<EventChannel.EventSink, Unit> block) {
         EventChannel.EventSink current = host.sink;
         if (current != null) {
             block.invoke(current);
         }
     }
 
-    private void post(SinkAction block) {
+    private void post(Function1<EventChannel.EventSink, Unit> block) {
         // Already on the main thread, so the block runs inline without a Handler hop.
-        if (Equality.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             dispatchToSink(this, block);
             return;
         }

@@ -24,16 +24,16 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import unnamed.CancelAction;
-import unnamed.ServiceSession;
-import unnamed.StringChecks;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.text.StringsKt;
 
 /**
  * Network-quality test, run directly or through the running service.
  */
 public final class NetworkQualityStreamHandler extends OneShotTestStreamHandler {
 
-    public NetworkQualityStreamHandler(Context context, ServiceSession serviceSession) {
+    public NetworkQualityStreamHandler(Context context, CoroutineScope serviceSession) {
         super(context, serviceSession);
     }
 
@@ -44,7 +44,7 @@ public final class NetworkQualityStreamHandler extends OneShotTestStreamHandler 
     private String configUrl(Map<?, ?> arguments) {
         Object raw = arguments.get("configUrl");
         String s = raw instanceof String ? (String) raw : null;
-        String cleaned = s != null ? (StringChecks.isBlank(s) ? null : s) : null;
+        String cleaned = s != null ? (StringsKt.isBlank(s) ? null : s) : null;
         return cleaned != null ? cleaned : "https://mensura.cdn-apple.com/api/v1/gm/config";
     }
 
@@ -88,7 +88,7 @@ public final class NetworkQualityStreamHandler extends OneShotTestStreamHandler 
     }
 
     @Override
-    public CancelAction startDirect(Map<?, ?> arguments) {
+    public Function0<Unit> startDirect(Map<?, ?> arguments) {
         NetworkQualityTest test = Libbox.newNetworkQualityTest();
         // The test runs on a new thread so startDirect returns the cancel action without waiting
         // for test.start.
@@ -120,7 +120,7 @@ public final class NetworkQualityStreamHandler extends OneShotTestStreamHandler 
     }
 
     @Override
-    public CancelAction startThroughService(Map<?, ?> arguments) {
+    public Function0<Unit> startThroughService(Map<?, ?> arguments) {
         CommandClient client = Libbox.newStandaloneCommandClient();
         String url = configUrl(arguments);
         Object outboundObj = arguments.get("outboundTag");

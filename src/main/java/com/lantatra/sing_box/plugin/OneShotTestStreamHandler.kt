@@ -39,8 +39,8 @@ abstract class OneShotTestStreamHandler(
         val args = arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
         scope.launch(Dispatchers.IO) {
             try {
-                LibboxRuntime.ensureSetup(context)
-                val c = if (ServiceState.isRunning()) {
+                LibboxRuntime.INSTANCE.ensureSetup(context)
+                val c = if (ServiceState.INSTANCE.isRunning()) {
                     startThroughService(args)
                 } else {
                     startDirect(args)

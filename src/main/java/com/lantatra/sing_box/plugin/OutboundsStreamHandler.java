@@ -9,12 +9,12 @@ import com.lantatra.sing_box.core.CommandSession;
 
 import io.nekohasekai.libbox.OutboundGroupItemIterator;
 
-import unnamed.ServiceSession;
+import kotlinx.coroutines.CoroutineScope;
 
 /** Streams outbound group items. */
 public final class OutboundsStreamHandler extends CommandStreamHandler {
 
-    public OutboundsStreamHandler(ServiceSession serviceSession) {
+    public OutboundsStreamHandler(CoroutineScope serviceSession) {
         super(serviceSession);
     }
 

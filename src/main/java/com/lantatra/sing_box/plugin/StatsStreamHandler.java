@@ -9,18 +9,18 @@ import com.lantatra.sing_box.core.CommandSession;
 
 import io.nekohasekai.libbox.StatusMessage;
 
-import unnamed.ServiceSession;
+import kotlinx.coroutines.CoroutineScope;
 
 /** Streams status metrics. */
 public final class StatsStreamHandler extends CommandStreamHandler {
 
-    public StatsStreamHandler(ServiceSession serviceSession) {
+    public StatsStreamHandler(CoroutineScope serviceSession) {
         super(serviceSession);
     }
 
     @Override
     public CommandSession createSession() {
-        return new CommandSession(1, false, 2, null) {
+        return new CommandSession(1, false) {
             @Override
             public void onStatus(StatusMessage status) {
                 StatsStreamHandler.this.getSink().success(Converters.INSTANCE.status(status));

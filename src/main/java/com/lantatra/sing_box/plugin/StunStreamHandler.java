@@ -21,16 +21,16 @@ import io.nekohasekai.libbox.STUNTestSession;
 
 import java.util.Map;
 
-import kotlin.Unit;
 
-import unnamed.CancelAction;
-import unnamed.ServiceSession;
-import unnamed.StringChecks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.text.StringsKt;
 
 /** STUN test, run directly or through the running service. */
 public final class StunStreamHandler extends OneShotTestStreamHandler {
 
-    public StunStreamHandler(Context context, ServiceSession serviceSession) {
+    public StunStreamHandler(Context context, CoroutineScope serviceSession) {
         super(context, serviceSession);
     }
 
@@ -41,7 +41,7 @@ public final class StunStreamHandler extends OneShotTestStreamHandler {
     private String server(Map<?, ?> arguments) {
         Object raw = arguments.get("server");
         String s = raw instanceof String ? (String) raw : null;
-        String cleaned = s != null ? (StringChecks.isBlank(s) ? null : s) : null;
+        String cleaned = s != null ? (StringsKt.isBlank(s) ? null : s) : null;
         return cleaned != null ? cleaned : "stun.voipgate.com:3478";
     }
 
@@ -74,7 +74,7 @@ public final class StunStreamHandler extends OneShotTestStreamHandler {
     }
 
     @Override
-    public CancelAction startDirect(Map<?, ?> arguments) {
+    public Function0<Unit> startDirect(Map<?, ?> arguments) {
         STUNTest test = Libbox.newSTUNTest();
         // The test runs on a new thread so startDirect returns the cancel action immediately.
         new Thread(() -> runDirectTest(this, test, arguments), "sing-box-stun").start();
@@ -98,7 +98,7 @@ public final class StunStreamHandler extends OneShotTestStreamHandler {
     }
 
     @Override
-    public CancelAction startThroughService(Map<?, ?> arguments) {
+    public Function0<Unit> startThroughService(Map<?, ?> arguments) {
         CommandClient client = Libbox.newStandaloneCommandClient();
         String server = server(arguments);
         Object outboundObj = arguments.get("outboundTag");

@@ -21,7 +21,7 @@ import com.lantatra.sing_box.core.ServiceStatus;
 import kotlin.Result;
 import kotlin.Unit;
 
-import unnamed.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BootReceiver extends BroadcastReceiver
 {
@@ -33,8 +33,8 @@ public final class BootReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        if (!Equality.areEqual(action, "android.intent.action.BOOT_COMPLETED")
-                && !Equality.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (!Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED")
+                && !Intrinsics.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
             return;
         }
         // goAsync has to be called inside onReceive; the returned result keeps the broadcast
@@ -48,7 +48,7 @@ public final class BootReceiver extends BroadcastReceiver
     {
         try {
             ServiceSettings settings = new ServiceSettings(context);
-            boolean isBootCompleted = Equality.areEqual(action, "android.intent.action.BOOT_COMPLETED");
+            boolean isBootCompleted = Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED");
             // After boot, startOnBoot alone decides; after a package replace, startOnBoot and
             // wasRunning must both be true, so an update does not restart a service that was left
             // off.
@@ -72,11 +72,11 @@ public final class BootReceiver extends BroadcastReceiver
             Object startResult;
             try {
                 SingBoxVpnService.Companion.start$com_lantatra_sing_box_sing_box_release(context);
-                startResult = Result.constructor_impl(Unit.INSTANCE);
+                startResult = Unit.INSTANCE;
             } catch (Throwable it) {
-                startResult = Result.constructor_impl(new Result.Failure(it));
+                startResult = new Result.Failure(it);
             }
-            Throwable it = Result.exceptionOrNull_impl(startResult);
+            Throwable it = startResult instanceof Result.Failure ? ((Result.Failure) startResult).exception : null;
             if (it != null) {
                 Log.w(TAG, "boot start failed", it);
             }

@@ -29,9 +29,9 @@ import java.net.NetworkInterface;
 import kotlin.Result;
 import kotlin.Unit;
 
-import unnamed.LazyValue;
-import unnamed.Results;
-import unnamed.SynchronizedLazyValue;
+import kotlin.Lazy;
+import kotlin.ResultKt;
+import kotlin.LazyKt;
 
 public final class DefaultNetworkMonitor
 {
@@ -47,8 +47,8 @@ public final class DefaultNetworkMonitor
      * Both values are built once, on first use; the handler thread started for them keeps running
      * after stop and is reused if start is called again.
      */
-    private static final LazyValue callbackHandlerDelegate = new SynchronizedLazyValue(DefaultNetworkMonitor::createCallbackHandler);
-    private static final LazyValue requestDelegate = new SynchronizedLazyValue(DefaultNetworkMonitor::createRequest);
+    private static final Lazy callbackHandlerDelegate = LazyKt.lazy(DefaultNetworkMonitor::createCallbackHandler);
+    private static final Lazy requestDelegate = LazyKt.lazy(DefaultNetworkMonitor::createRequest);
     /**
      * onAvailable takes any reported network as the new default, while the other callbacks act
      * only when the network equals the stored default, so events about other networks are ignored.
@@ -185,9 +185,7 @@ public final class DefaultNetworkMonitor
                 // No default network: report an empty interface.
                 try {
                     currentListener.updateDefaultInterface("", -1, false, false);
-                    Result.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable it) {
-                    Result.constructor_impl(new Result.Failure(it));
                 }
                 return;
             }
@@ -199,14 +197,14 @@ public final class DefaultNetworkMonitor
                     Object indexResult;
                     try {
                         NetworkInterface byName = NetworkInterface.getByName(name);
-                        indexResult = Result.constructor_impl(byName != null ? Integer.valueOf(byName.getIndex()) : null);
+                        indexResult = byName != null ? Integer.valueOf(byName.getIndex()) : null;
                     } catch (Throwable it) {
-                        indexResult = Results.failure(it);
+                        indexResult = ResultKt.createFailure(it);
                     }
                     // A lookup that threw leaves obj null, the same as an unknown interface, so
                     // both cases fall through to the next retry.
                     Object obj = null;
-                    if (!Result.isFailure_impl(indexResult)) {
+                    if (!(indexResult instanceof Result.Failure)) {
                         obj = indexResult;
                     }
                     Integer index = (Integer) obj;
@@ -217,11 +215,11 @@ public final class DefaultNetworkMonitor
                         Object updateResult;
                         try {
                             currentListener.updateDefaultInterface(name, index, expensive, false);
-                            updateResult = Result.constructor_impl(Unit.INSTANCE);
+                            updateResult = Unit.INSTANCE;
                         } catch (Throwable it) {
-                            updateResult = Results.failure(it);
+                            updateResult = ResultKt.createFailure(it);
                         }
-                        Throwable it = Result.exceptionOrNull_impl(updateResult);
+                        Throwable it = updateResult instanceof Result.Failure ? ((Result.Failure) updateResult).exception : null;
                         if (it != null) {
                             Log.w(TAG, "update default interface", it);
                         }
@@ -250,11 +248,11 @@ public final class DefaultNetworkMonitor
         }
         Object result;
         try {
-            result = Result.constructor_impl(s.setUnderlyingNetworks(network != null ? new Network[]{network} : null));
+            result = s.setUnderlyingNetworks(network != null ? new Network[]{network} : null);
         } catch (Throwable it) {
-            result = Results.failure(it);
+            result = ResultKt.createFailure(it);
         }
-        Throwable it = Result.exceptionOrNull_impl(result);
+        Throwable it = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (it != null) {
             Log.w(TAG, "set underlying networks", it);
         }
@@ -290,9 +288,7 @@ public final class DefaultNetworkMonitor
                     } else {
                         unit = null;
                     }
-                    Result.constructor_impl(unit);
                 } catch (Throwable e) {
-                    Result.constructor_impl(new Result.Failure(e));
                 }
                 registered = false;
             }

@@ -28,8 +28,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import unnamed.CollectionText;
-import unnamed.Failures;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocalResolver implements LocalDNSTransport
 {
@@ -61,7 +61,7 @@ public final class LocalResolver implements LocalDNSTransport
     {
         Network defaultNetwork = DefaultNetworkMonitor.INSTANCE.getDefaultNetwork();
         if (defaultNetwork == null) {
-            Failures.fail("missing default interface");
+            Intrinsics.throwIllegalState("missing default interface");
             return;
         }
         Network network = defaultNetwork;
@@ -108,7 +108,7 @@ public final class LocalResolver implements LocalDNSTransport
     {
         Network defaultNetwork = DefaultNetworkMonitor.INSTANCE.getDefaultNetwork();
         if (defaultNetwork == null) {
-            Failures.fail("missing default interface");
+            Intrinsics.throwIllegalState("missing default interface");
             return;
         }
         Network network2 = defaultNetwork;
@@ -129,7 +129,7 @@ public final class LocalResolver implements LocalDNSTransport
                     arrayList.add(it);
                 }
             }
-            ctx.success(CollectionText.joinToString(arrayList, "\n", null, null, null, 62));
+            ctx.success(CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", null));
             return;
         }
         Waiter waiter = new Waiter();
@@ -150,7 +150,7 @@ public final class LocalResolver implements LocalDNSTransport
                             address.add(it);
                         }
                     }
-                    ctx.success(CollectionText.joinToString(address, "\n", null, null, null, 62));
+                    ctx.success(CollectionsKt.joinToString(address, "\n", "", "", -1, "...", null));
                 } else {
                     ctx.errorCode(rcode);
                 }

@@ -20,6 +20,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.system.OsConstants;
+import android.util.Log;
 
 import com.lantatra.sing_box.core.StringArray;
 
@@ -58,16 +59,13 @@ import java.util.List;
 import kotlin.Result;
 import kotlin.Unit;
 
-import unnamed.ArrayUtils;
-import unnamed.CoreLog;
-import unnamed.EmptyListImpl;
-import unnamed.IterableUtils;
-import unnamed.ListUtils;
-import unnamed.NothingValueException;
-import unnamed.ObjectUtils;
-import unnamed.ResultUtils;
-import unnamed.StringMatchUtils;
-import unnamed.StringUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.KotlinNothingValueException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
 public final class PlatformInterfaceImpl implements PlatformInterface {
     private final Context context;
@@ -101,7 +99,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
 
     /**
      * Always throws, so nothing can use the declared Void return. Callers put a
-     * NothingValueException after it only to end their own method; that throw is never reached.
+     * KotlinNothingValueException after it only to end their own method; that throw is never reached.
      */
     private final Void unsupported(String str) {
         throw new IllegalStateException(("android: " + str + " is not supported by sing_box").toString());
@@ -124,7 +122,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     @Override
     public void checkPlatformShell() {
         unsupported("platform shell");
-        throw new NothingValueException();
+        throw new KotlinNothingValueException();
     }
 
     @Override
@@ -147,13 +145,13 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     @Override
     public AutoRedirectSession createAutoRedirect(byte[] bArr, AutoRedirectHandler autoRedirectHandler) {
         unsupported("platform auto redirect");
-        throw new NothingValueException();
+        throw new KotlinNothingValueException();
     }
 
     @Override
     public BridgeSession createBridge(BridgeOptions bridgeOptions) {
         unsupported("bridge");
-        throw new NothingValueException();
+        throw new KotlinNothingValueException();
     }
 
     /**
@@ -167,7 +165,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
         if (Build.VERSION.SDK_INT >= 29) {
             int uid = this.connectivity.getConnectionOwnerUid(i, new InetSocketAddress(str, i2), new InetSocketAddress(str2, i3));
             if (uid == -1) {
-                CoreLog.log("android: connection owner not found");
+                Log.w(BootReceiver.TAG, "android: connection owner not found");
                 return null;
             }
             ConnectionOwner connectionOwner2 = new ConnectionOwner();
@@ -181,11 +179,11 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
         // falls back to "" and the package array is empty. Several packages can share a UID, and
         // only the first becomes the user name.
         String[] packagesForUid = this.context.getPackageManager().getPackagesForUid(connectionOwner.getUserId());
-        List packageNames = packagesForUid != null ? ArrayUtils.toList(packagesForUid) : null;
+        List packageNames = packagesForUid != null ? ArraysKt.toList(packagesForUid) : null;
         if (packageNames == null) {
-            packageNames = EmptyListImpl.INSTANCE;
+            packageNames = EmptyList.INSTANCE;
         }
-        String str3 = (String) ListUtils.firstOrNull(packageNames);
+        String str3 = (String) CollectionsKt.firstOrNull(packageNames);
         if (str3 == null) {
             str3 = "";
         }
@@ -199,13 +197,13 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
         Object systemInterfaces;
         try {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
-            systemInterfaces = Result.constructor_impl(networkInterfaces != null ? Collections.list(networkInterfaces) : null);
+            systemInterfaces = networkInterfaces != null ? Collections.list(networkInterfaces) : null;
         } catch (Throwable th) {
-            systemInterfaces = ResultUtils.createFailure(th);
+            systemInterfaces = ResultKt.createFailure(th);
         }
-        List list = (List) (Result.isFailure_impl(systemInterfaces) ? null : systemInterfaces);
+        List list = (List) (systemInterfaces instanceof Result.Failure ? null : systemInterfaces);
         if (list == null) {
-            list = EmptyListImpl.INSTANCE;
+            list = EmptyList.INSTANCE;
         }
         ArrayList arrayList = new ArrayList();
         // A network is reported only if it has link properties, capabilities and an interface
@@ -225,7 +223,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
                         while (true) {
                             if (it.hasNext()) {
                                 Object next = it.next();
-                                if (ObjectUtils.areEqual(((NetworkInterface) next).getName(), interfaceName)) {
+                                if (Intrinsics.areEqual(((NetworkInterface) next).getName(), interfaceName)) {
                                     systemInterfaces = next;
                                     break;
                                 }
@@ -243,9 +241,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
                             // is still reported with its MTU left unset.
                             try {
                                 networkInterface2.setMTU(networkInterface.getMTU());
-                                Result.constructor_impl(Unit.INSTANCE);
                             } catch (Throwable th2) {
-                                Result.constructor_impl(new Result.Failure(th2));
                             }
                             // DNS servers are copied as host strings, and any entry whose host
                             // address is null is dropped.
@@ -299,7 +295,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
                             // is not caught, so it ends the whole getInterfaces call rather than
                             // skipping one interface.
                             List interfaceAddresses = networkInterface.getInterfaceAddresses();
-                            ArrayList arrayList7 = new ArrayList(IterableUtils.collectionSizeOrDefault(interfaceAddresses));
+                            ArrayList arrayList7 = new ArrayList(CollectionsKt.collectionSizeOrDefault(interfaceAddresses, 10));
                             Iterator it7 = interfaceAddresses.iterator();
                             while (it7.hasNext()) {
                                 InterfaceAddress interfaceAddress = (InterfaceAddress) it7.next();
@@ -332,7 +328,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
             }
         }
         // Interfaces are returned in the order ConnectivityManager lists its networks.
-        return new PlatformInterfaceImpl$getInterfaces$8(arrayList.iterator());
+        return new NetworkInterfaceArray(arrayList.iterator());
     }
 
     @Override
@@ -348,19 +344,19 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     @Override
     public String lookupSFTPServer() {
         unsupported("SFTP server");
-        throw new NothingValueException();
+        throw new KotlinNothingValueException();
     }
 
     @Override
     public PlatformUser lookupUser(String str) {
         unsupported("user lookup");
-        throw new NothingValueException();
+        throw new KotlinNothingValueException();
     }
 
     @Override
     public ShellSession openShellSession(PlatformUser platformUser, String str, StringIterator stringIterator, String str2, int i, int i2) {
         unsupported("shell sessions");
-        throw new NothingValueException();
+        throw new KotlinNothingValueException();
     }
 
     /**
@@ -374,7 +370,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     @Override
     public String readSystemSSHHostKey() {
         unsupported("system SSH host key");
-        throw new NothingValueException();
+        throw new KotlinNothingValueException();
     }
 
     /**
@@ -386,11 +382,11 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
         Object connectionInfo;
         try {
             WifiManager wifiManager = this.wifiManager;
-            connectionInfo = Result.constructor_impl(wifiManager != null ? wifiManager.getConnectionInfo() : null);
+            connectionInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
         } catch (Throwable th) {
-            connectionInfo = ResultUtils.createFailure(th);
+            connectionInfo = ResultKt.createFailure(th);
         }
-        WifiInfo wifiInfo = (WifiInfo) (Result.isFailure_impl(connectionInfo) ? null : connectionInfo);
+        WifiInfo wifiInfo = (WifiInfo) (connectionInfo instanceof Result.Failure ? null : connectionInfo);
         if (wifiInfo != null) {
             String ssid = wifiInfo.getSSID();
             if (ssid == null) {
@@ -401,7 +397,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
             }
             // Android wraps a UTF-8 SSID in double quotes, and these are removed: "\"HomeNet\""
             // becomes "HomeNet". The length check keeps a lone quote character from being sliced.
-            if (ssid.length() >= 2 && StringMatchUtils.startsWith(ssid, "\"", false) && ssid.endsWith("\"")) {
+            if (ssid.length() >= 2 && StringsKt.startsWith(ssid, "\"", false) && ssid.endsWith("\"")) {
                 ssid = ssid.substring(1, ssid.length() - 1);
             }
             String bssid = wifiInfo.getBSSID();
@@ -443,13 +439,13 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     public String tailscaleHostname() {
         Object string;
         try {
-            string = Result.constructor_impl(Settings.Global.getString(this.context.getContentResolver(), "device_name"));
+            string = Settings.Global.getString(this.context.getContentResolver(), "device_name");
         } catch (Throwable th) {
-            string = ResultUtils.createFailure(th);
+            string = ResultKt.createFailure(th);
         }
-        String str = (String) (Result.isFailure_impl(string) ? null : string);
+        String str = (String) (string instanceof Result.Failure ? null : string);
         if (str != null) {
-            if (!StringUtils.isBlank(str)) {
+            if (!StringsKt.isBlank(str)) {
                 return str;
             }
         }

@@ -94,7 +94,7 @@ class ServiceNotification(
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
         AppInfo.launchPendingIntent(service)?.let(created::setContentIntent)
-        if (options.showStopAction && !service.isLockdown) {
+        if (options.showStopAction && !service.isLockdown()) {
             val stopIntent =
                 Intent(SingBoxVpnService.actionStop(service))
                     .setPackage(service.packageName)

@@ -39,7 +39,7 @@ class SingBoxTileService : TileService() {
             if (!installed.compareAndSet(false, true)) return
             val appContext = context.applicationContext
             // The listener holds the application context, not the caller's context.
-            ServiceState.addListener { _ ->
+            ServiceState.INSTANCE.addListener { _ ->
                 if (isEnabled(appContext)) requestUpdate(appContext)
             }
         }
@@ -88,12 +88,12 @@ class SingBoxTileService : TileService() {
 
     override fun onStartListening() {
         super.onStartListening()
-        ServiceState.addListener(listener)
+        ServiceState.INSTANCE.addListener(listener)
         refresh()
     }
 
     override fun onStopListening() {
-        ServiceState.removeListener(listener)
+        ServiceState.INSTANCE.removeListener(listener)
         super.onStopListening()
     }
 
@@ -109,11 +109,11 @@ class SingBoxTileService : TileService() {
     }
 
     private fun toggle() {
-        when (ServiceState.status) {
+        when (ServiceState.INSTANCE.status) {
             ServiceStatus.Stopped -> {
                 val hasPermission =
                     runCatching { VpnService.prepare(this) == null }.getOrDefault(false)
-                if (hasPermission && Paths.lastConfigFile(this).isFile) {
+                if (hasPermission && Paths.INSTANCE.lastConfigFile(this).isFile) {
                     try {
                         SingBoxVpnService.start(this)
                     } catch (e: Exception) {
@@ -131,7 +131,7 @@ class SingBoxTileService : TileService() {
             -> {
                 // Starting also counts as running, so a click during startup stops the service.
                 // Nothing happens if no instance exists.
-                SingBoxVpnService.instance?.requestStop(userInitiated = true)
+                SingBoxVpnService.getInstance()?.requestStop(userInitiated = true)
             }
             ServiceStatus.Stopping -> Unit
         }
@@ -155,7 +155,7 @@ class SingBoxTileService : TileService() {
         // Starting and Stopping both show as unavailable, so the tile reads as busy during the
         // change.
         tile.state =
-            when (ServiceState.status) {
+            when (ServiceState.INSTANCE.status) {
                 ServiceStatus.Stopped -> Tile.STATE_INACTIVE
                 ServiceStatus.Starting,
                 ServiceStatus.Stopping,

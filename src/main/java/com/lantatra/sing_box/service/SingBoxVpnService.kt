@@ -191,7 +191,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
 
         val server = commandServer
         // Tear down whatever is left unless the service is already fully stopped.
-        if (server != null || ServiceState.status != ServiceStatus.Stopped) {
+        if (server != null || ServiceState.INSTANCE.status != ServiceStatus.Stopped) {
             // The fields are cleared synchronously and the coroutine works on captured copies. The
             // scope lives in the companion, so this teardown can finish after super.onDestroy
             // returns.
@@ -200,12 +200,12 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             tunFd = null
             scope.launch(Dispatchers.IO) {
                 runCatching { fd?.close() }
-                DefaultNetworkMonitor.stop()
+                DefaultNetworkMonitor.INSTANCE.stop()
                 if (server != null) {
                     runCatching { server.closeService() }
                     runCatching { server.close() }
                 }
-                ServiceState.update { it.copy(status = ServiceStatus.Stopped, startDate = null) }
+                ServiceState.INSTANCE.update { it.copy(status = ServiceStatus.Stopped, startedAt = null) }
             }
         }
         super.onDestroy()
@@ -223,10 +223,10 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             // A failure marks the state Stopped and stops the service only when no core exists and
             // no start is running; otherwise the active core is left untouched.
             if (commandServer == null && !startInProgress) {
-                ServiceState.update {
+                ServiceState.INSTANCE.update {
                     it.copy(
                         status = ServiceStatus.Stopped,
-                        startDate = null,
+                        startedAt = null,
                         error = "android: cannot start foreground service: ${error.getLibboxMessage()}",
                     )
                 }
@@ -251,7 +251,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         // Started returns, and Starting returns only while a start is really in flight. Stopping
         // queues this start for the end of requestStop, and Stopped falls through to begin a new
         // start.
-        when (ServiceState.status) {
+        when (ServiceState.INSTANCE.status) {
             ServiceStatus.Started -> return
             ServiceStatus.Starting -> if (startInProgress) return
             ServiceStatus.Stopping -> { pendingStart = true; return }
@@ -260,7 +260,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         // Set on the main thread before the launch, so a second requestStart on the same thread
         // already sees it.
         startInProgress = true
-        ServiceState.update { it.copy(status = ServiceStatus.Starting, startDate = null) }
+        ServiceState.INSTANCE.update { it.copy(status = ServiceStatus.Starting, startedAt = null) }
         scope.launch(Dispatchers.IO) {
             // Records that the VPN should be running before the attempt itself, so the flag is set
             // even if the start then fails.
@@ -279,8 +279,8 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
 
     private suspend fun doStart() {
         try {
-            LibboxRuntime.ensureSetup(this)
-            val options = Paths.readLastConfig(this)
+            LibboxRuntime.INSTANCE.ensureSetup(this)
+            val options = Paths.INSTANCE.readLastConfig(this)
                 ?: throw IllegalStateException("android: no configuration, start the VPN from the app first")
             // prepare returns a consent intent while the user has not granted VPN permission, and
             // null once it is granted.
@@ -291,7 +291,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             // Stopping. requestStop's teardown waits on the same mutex, so it cleans up whatever
             // doStart had created by then.
             if (!isStarting()) return
-            DefaultNetworkMonitor.start(this)
+            DefaultNetworkMonitor.INSTANCE.start(this)
 
             // An existing server is reused; a new one is started first and then stored.
             val server = commandServer ?: Libbox.newCommandServer(this, platform).also {
@@ -308,12 +308,12 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             withContext(Dispatchers.Main) {
                 // Checked again on Main, because a stop may have arrived after the last isStarting
                 // check.
-                if (ServiceState.status == ServiceStatus.Starting) {
+                if (ServiceState.INSTANCE.status == ServiceStatus.Starting) {
                     val startDate = System.currentTimeMillis()
-                    ServiceState.update {
+                    ServiceState.INSTANCE.update {
                         it.copy(
                             status = ServiceStatus.Started,
-                            startDate = startDate,
+                            startedAt = startDate,
                             error = null,
                             generation = it.generation + 1,
                         )
@@ -331,7 +331,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             withContext(Dispatchers.Main) {
                 // The failure becomes an error stop only while the status is still Starting; if a
                 // stop is already under way the error is only logged.
-                if (ServiceState.status == ServiceStatus.Starting) {
+                if (ServiceState.INSTANCE.status == ServiceStatus.Starting) {
                     requestStop(errorMessage = message, userInitiated = false)
                 }
             }
@@ -344,7 +344,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
     internal fun requestStop(errorMessage: String? = null, userInitiated: Boolean) {
         // A user stop cancels a queued restart, while a stop from an error or a revoke keeps it.
         if (userInitiated) pendingStart = false
-        when (ServiceState.status) {
+        when (ServiceState.INSTANCE.status) {
             ServiceStatus.Stopping -> return
             ServiceStatus.Stopped -> {
                 // Already stopped: the service stops itself only if no core is left.
@@ -355,7 +355,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         }
         // The message is kept through Stopping and Stopped; a null message on a user stop clears
         // any earlier error.
-        ServiceState.update { it.copy(status = ServiceStatus.Stopping, error = errorMessage) }
+        ServiceState.INSTANCE.update { it.copy(status = ServiceStatus.Stopping, error = errorMessage) }
         notification.close()
         val server = commandServer
         scope.launch(Dispatchers.IO) {
@@ -365,7 +365,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             server?.let { runCatching { it.closeService() } }
             lifecycle.withLock {
                 closeTun()
-                DefaultNetworkMonitor.stop()
+                DefaultNetworkMonitor.INSTANCE.stop()
                 // Read again under the lock, because doStart may have created a server after the
                 // capture above; that server is closed and cleared here.
                 commandServer?.let { toStop ->
@@ -377,8 +377,8 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                 }
             }
             withContext(Dispatchers.Main) {
-                ServiceState.update {
-                    it.copy(status = ServiceStatus.Stopped, startDate = null, error = errorMessage)
+                ServiceState.INSTANCE.update {
+                    it.copy(status = ServiceStatus.Stopped, startedAt = null, error = errorMessage)
                 }
                 // A start queued during Stopping runs now instead of the service stopping itself.
                 if (pendingStart) {
@@ -394,11 +394,11 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
     internal suspend fun reload() {
         // Checked once before the lock as a quick failure, and again inside it because a stop may
         // have finished while this call waited.
-        if (!ServiceState.isRunning) throw SingBoxError.notRunning()
+        if (!ServiceState.INSTANCE.isRunning) throw SingBoxError.notRunning()
         lifecycle.withLock {
             val server = commandServer
-            if (!ServiceState.isRunning || server == null) throw SingBoxError.notRunning()
-            val options = Paths.readLastConfig(this@SingBoxVpnService)
+            if (!ServiceState.INSTANCE.isRunning || server == null) throw SingBoxError.notRunning()
+            val options = Paths.INSTANCE.readLastConfig(this@SingBoxVpnService)
                 ?: throw SingBoxError("START_FAILED", "android: no configuration")
             try {
                 server.startOrReloadService(options, OverrideOptions())
@@ -411,7 +411,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             }
             withContext(Dispatchers.Main) {
                 // The generation only increases if the service is still Started after the reload.
-                ServiceState.update { current ->
+                ServiceState.INSTANCE.update { current ->
                     if (current.status == ServiceStatus.Started) {
                         current.copy(error = null, generation = current.generation + 1)
                     } else current
@@ -477,7 +477,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
 
     // ---- internal API --------------------------------------------------------
 
-    private fun isStarting(): Boolean = ServiceState.status == ServiceStatus.Starting
+    private fun isStarting(): Boolean = ServiceState.INSTANCE.status == ServiceStatus.Starting
 
     internal fun getSystemProxyAvailable(): Boolean = systemProxyAvailable
 
@@ -498,7 +498,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
     internal fun showCoreNotification(notification: Notification) {
         // The core notification is handed as a map to CoreNotifications and is also posted as an
         // Android notification below.
-        CoreNotifications.publish(
+        CoreNotifications.INSTANCE.publish(
             mapOf(
                 "identifier" to notification.identifier,
                 "typeName" to notification.typeName,
@@ -566,7 +566,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         if (Build.VERSION.SDK_INT >= 29) {
             builder.setMetered(false)
             // Pin the VPN to the current default underlying network.
-            DefaultNetworkMonitor.defaultNetwork?.let { underlying ->
+            DefaultNetworkMonitor.INSTANCE.defaultNetwork?.let { underlying ->
                 builder.setUnderlyingNetworks(arrayOf(underlying))
             }
         }
@@ -740,7 +740,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             pendingStop = true
             // Clearing the saved running flag keeps the VPN from being restored automatically.
             ServiceSettings(context).setWasRunning(false)
-            ServiceState.update { it.copy(status = ServiceStatus.Stopped, startDate = null) }
+            ServiceState.INSTANCE.update { it.copy(status = ServiceStatus.Stopped, startedAt = null) }
         }
 
         /**

@@ -6,10 +6,10 @@ package com.lantatra.sing_box.service;
 
 import java.io.IOException;
 
-import unnamed.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
 public final class SocketProtectionKt {
-    public static final void protectOutboundSocket(int i, SingleArgFunction protect) throws IOException {
+    public static final void protectOutboundSocket(int i, Function1<Object, Object> protect) throws IOException {
         if (!((Boolean) protect.invoke(Integer.valueOf(i))).booleanValue()) {
             StringBuilder sb = new StringBuilder();
             sb.append("VPN socket protection failed (fd=");
