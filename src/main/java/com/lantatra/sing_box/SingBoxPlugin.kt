@@ -642,11 +642,12 @@ class SingBoxPlugin :
      */
     private fun respond(result: Result, block: suspend () -> Any?) {
         // Each call runs in its own coroutine on the plugin scope, and the Result is answered
-        // once: success with block's value, a SingBoxError with its own code and message, or any
-        // other exception logged and reported as INTERNAL.
+        // once: success with block's value (null for Unit, which the channel codec cannot send), a
+        // SingBoxError with its own code and message, or any other exception logged and reported
+        // as INTERNAL.
         scope.launch {
             try {
-                result.success(block())
+                result.success(block().takeIf { it != Unit })
             } catch (e: SingBoxError) {
                 result.error(e.code, e.message, null)
             } catch (e: Exception) {
