@@ -15,8 +15,17 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
-public final class BarcodeResultHandler implements Invocable {
+public final class BarcodeResultHandler implements Function1 {
     public final BarcodeScanSession scanner;
     public final ScanListener listener;
     public final InputImage correctedImage;
@@ -36,7 +45,7 @@ public final class BarcodeResultHandler implements Invocable {
         BarcodeScanSession session = this.scanner;
         List barcodes = (List) obj;
         try {
-            // In NO_DUPLICATES mode the non-null raw values, normalized by ListUtils, are compared
+            // In NO_DUPLICATES mode the non-null raw values, sorted, are compared
             // with the last stored list.
             if (session.detectionSpeed == DetectionMode.NO_DUPLICATES) {
                 ArrayList rawValues = new ArrayList<>();
@@ -47,7 +56,7 @@ public final class BarcodeResultHandler implements Invocable {
                         rawValues.add(rawValue);
                     }
                 }
-                List normalizedValues = ListUtils.normalized(rawValues);
+                List normalizedValues = CollectionsKt.sorted(rawValues);
                 // Same barcodes as the previous frame: skip delivery.
                 if (normalizedValues.equals(session.lastBarcodes)) {
                     BarcodeScanSession.finishFrame(this.completesImeSet, this.imageProxy, this.listener);
@@ -91,15 +100,15 @@ public final class BarcodeResultHandler implements Invocable {
             // The async path hands the proxy, listener and flag to AsyncBarcodeDelivery and does
             // not call finishFrame here.
             if (session.deliverAsync) {
-                BackgroundDispatcher defaultDispatcher = Dispatch.DEFAULT;
-                CoroutineLauncher.launch(ScopeFactory.create(DispatcherHolder.PRIMARY), null, null,
-                        new AsyncBarcodeDelivery(this.imageProxy, this.listener, session, results, this.completesImeSet, null), 3);
+                CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new AsyncBarcodeDelivery(this.imageProxy, this.listener, session, results, this.completesImeSet, null));
                 return Unit.INSTANCE;
             }
             InputImage image = this.correctedImage;
             try {
-                ResultCallback resultCallback = session.resultCallback;
-                resultCallback.deliver(results, null, upright ? image.getWidth() : image.getHeight(),
+                Function4 resultCallback = session.resultCallback;
+                resultCallback.invoke(results, null, upright ? image.getWidth() : image.getHeight(),
                         upright ? image.getHeight() : image.getWidth());
             } finally {
                 BarcodeScanSession.finishFrame(this.completesImeSet, this.imageProxy, this.listener);
@@ -109,7 +118,7 @@ public final class BarcodeResultHandler implements Invocable {
             BarcodeScanSession.finishFrame(this.completesImeSet, this.imageProxy, this.listener);
             // Errors go to the session's error callback as the localized message, or as toString
             // when that message is null.
-            ErrorCallback errorCallback = session.errorCallback;
+            Function1 errorCallback = session.errorCallback;
             String localizedMessage = e.getLocalizedMessage();
             errorCallback.invoke(localizedMessage == null ? e.toString() : localizedMessage);
         }

@@ -7,39 +7,51 @@ package unnamed;
 
 import java.util.concurrent.locks.LockSupport;
 
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.CoroutineContextKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.EventLoop;
+import kotlinx.coroutines.JobSupportKt;
+import kotlinx.coroutines.ThreadLocalEventLoop;
+
 public abstract class CoroutineBridge {
-    public static final Object runBlocking(ExecutionContext context, SuspendBlock block) {
-        EventQueueLoop eventLoop;
-        ExecutionContext combined;
+    public static final Object runBlocking(CoroutineContext context, Function2 block) {
+        EventLoop eventLoop;
+        CoroutineContext combined;
         try {
             Thread currentThread = Thread.currentThread();
-            Interceptor interceptor = (Interceptor) context.get(InterceptorKey.INSTANCE);
-            EmptyContext empty = EmptyContext.INSTANCE;
-            // Without an interceptor, the loop from LoopHolder.currentLoop() is added to the
-            // context; with one, the context is kept and the loop is read from
-            // LoopHolder.threadLoop, which the null check below allows to be absent.
+            ContinuationInterceptor interceptor = (ContinuationInterceptor) context.get(ContinuationInterceptor.Key);
+            EmptyCoroutineContext empty = EmptyCoroutineContext.INSTANCE;
+            // Without an interceptor, the thread's loop (made if missing) is added to the
+            // context; with one, the context is kept and the loop is only looked
+            // up on ThreadLocalEventLoop, which the null check below allows to be absent.
             if (interceptor == null) {
-                eventLoop = LoopHolder.currentLoop();
-                combined = ContextFactory.combine(empty, context.plus(eventLoop), true);
-                BackgroundDispatcher dispatcher = Dispatch.DEFAULT;
-                // Dispatch.DEFAULT is added only when the combined context still carries no
+                eventLoop = ThreadLocalEventLoop.INSTANCE.getEventLoop$kotlinx_coroutines_core();
+                combined = CoroutineContextKt.newCoroutineContext(empty, context.plus(eventLoop));
+                CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+                // Dispatchers.Default is added only when the combined context still carries no
                 // interceptor.
-                if (combined != dispatcher && combined.get(InterceptorKey.INSTANCE) == null) {
+                if (combined != dispatcher && combined.get(ContinuationInterceptor.Key) == null) {
                     combined = combined.plus(dispatcher);
                 }
             } else {
-                eventLoop = (EventQueueLoop) LoopHolder.threadLoop.get();
-                combined = ContextFactory.combine(empty, context, true);
-                BackgroundDispatcher dispatcher2 = Dispatch.DEFAULT;
-                if (combined != dispatcher2 && combined.get(InterceptorKey.INSTANCE) == null) {
+                eventLoop = ThreadLocalEventLoop.INSTANCE.currentOrNull$kotlinx_coroutines_core();
+                combined = CoroutineContextKt.newCoroutineContext(empty, context);
+                CoroutineDispatcher dispatcher2 = Dispatchers.getDefault();
+                if (combined != dispatcher2 && combined.get(ContinuationInterceptor.Key) == null) {
                     combined = combined.plus(dispatcher2);
                 }
             }
             BlockingJob job = new BlockingJob(combined, currentThread, eventLoop);
-            job.start(StartMode.DEFAULT, job, block);
-            EventQueueLoop loop = job.eventLoop;
+            job.start(CoroutineStart.DEFAULT, job, block);
+            EventLoop loop = job.eventLoop;
             if (loop != null) {
-                int marker = EventQueueLoop.initMarker;
                 // The use count is raised before draining and lowered in the finally block, so it
                 // stays balanced even when the wait throws.
                 loop.incrementUseCount(false);
@@ -62,12 +74,11 @@ public abstract class CoroutineBridge {
                 }
             } finally {
                 if (loop != null) {
-                    int marker2 = EventQueueLoop.initMarker;
                     loop.decrementUseCount(false);
                 }
             }
-            Object state = StateBoxes.unbox(job.getState());
-            FailedCompletion failure = state instanceof FailedCompletion ? (FailedCompletion) state : null;
+            Object state = JobSupportKt.unboxState(job.getState());
+            CompletedExceptionally failure = state instanceof CompletedExceptionally ? (CompletedExceptionally) state : null;
             // A failed completion is thrown as its cause; any other state, after unboxing, is the
             // return value.
             if (failure != null) {

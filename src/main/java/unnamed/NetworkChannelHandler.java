@@ -25,6 +25,9 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkChannelHandler implements MethodChannel.MethodCallHandler {
     /**
@@ -52,7 +55,7 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                 String method = methodCall.method;
                 int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
-                if (ObjectChecks.areEqual(method, "acquireMulticastLock")) {
+                if (Intrinsics.areEqual(method, "acquireMulticastLock")) {
                     WifiManager.MulticastLock multicastLock = mainActivity.multicastLock;
                     // A lock that is already held is kept and reported as true; a new one is made
                     // only when none is stored or the stored one is no longer held.
@@ -76,7 +79,7 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                     }
                     result.success(Boolean.valueOf(z));
                     return;
-                } else if (ObjectChecks.areEqual(method, "releaseMulticastLock")) {
+                } else if (Intrinsics.areEqual(method, "releaseMulticastLock")) {
                     WifiManager.MulticastLock multicastLock2 = mainActivity.multicastLock;
                     // Only a held lock is released; the field is cleared either way so the next
                     // acquire builds a fresh one.
@@ -112,7 +115,7 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                     }
                     case "abis": {
                         String[] strArr = Build.SUPPORTED_ABIS;
-                        result.success(ArrayConversions.toList(strArr));
+                        result.success(ArraysKt.toList(strArr));
                         return;
                     }
                     case "appIcon":
@@ -132,14 +135,14 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                             // True only when the secure setting always_on_vpn_app names exactly
                             // this package; a missing setting gives false, and a thrown error is
                             // caught as a failed Result.
-                            value = Result.constructor_impl(ObjectChecks.areEqual(Settings.Secure.getString(mainActivity.getContentResolver(), "always_on_vpn_app"), mainActivity.getPackageName()));
+                            value = Intrinsics.areEqual(Settings.Secure.getString(mainActivity.getContentResolver(), "always_on_vpn_app"), mainActivity.getPackageName());
                         } catch (Throwable th) {
-                            value = CommonUtils.createFailure(th);
+                            value = ResultKt.createFailure(th);
                         }
                         Object fallback = Boolean.FALSE;
                         // A failed lookup falls back to Boolean.FALSE, so the reply is always a
                         // Boolean.
-                        if (!Result.isFailure_impl(value)) {
+                        if (!(value instanceof Result.Failure)) {
                             fallback = value;
                         }
                         Boolean bool = (Boolean) fallback;
@@ -150,7 +153,7 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                         Object argument = methodCall.argument("enable");
                         // Only an actual Boolean true enables; a missing argument, null or the
                         // string "true" all take the unbinding branch.
-                        boolean enable = ObjectChecks.areEqual(argument, Boolean.TRUE);
+                        boolean enable = Intrinsics.areEqual(argument, Boolean.TRUE);
                         Object systemService2 = mainActivity.getApplicationContext().getSystemService("connectivity");
                         ConnectivityManager connectivityManager = (ConnectivityManager) systemService2;
                         if (enable) {

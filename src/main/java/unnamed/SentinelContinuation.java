@@ -6,6 +6,8 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 public final class SentinelContinuation implements Continuation {
     public static final SentinelContinuation COMPLETED = new SentinelContinuation(0);
@@ -20,12 +22,12 @@ public final class SentinelContinuation implements Continuation {
     }
 
     @Override // kotlin.coroutines.Continuation
-    public final ExecutionContext getContext() {
+    public final CoroutineContext getContext() {
         switch (this.mode) {
             case 0:
                 throw new IllegalStateException("This continuation is already complete");
             default:
-                return EmptyContext.INSTANCE;
+                return EmptyCoroutineContext.INSTANCE;
         }
     }
 

@@ -4,16 +4,19 @@
  */
 package unnamed;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 public final class ServiceHolder {
     public final EngineConfig config;
-    public final LazyValue currentState$delegate;
+    public final Lazy currentState$delegate;
     public final Engine engine;
 
     public ServiceHolder(Engine engine, EngineConfig config) {
         this.engine = engine;
         this.config = config;
         TaggedLambda initializer = new TaggedLambda(4, this);
-        this.currentState$delegate = new LazyValue(initializer);
+        this.currentState$delegate = LazyKt.lazy(initializer);
     }
 
     public final ServiceState getState() {

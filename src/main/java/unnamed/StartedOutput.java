@@ -6,11 +6,13 @@
  */
 package unnamed;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public final class StartedOutput {
     /**
-     * Starts false and is consulted through markOnce on every delivery.
+     * Starts false and is consulted through compareAndSet on every delivery.
      */
-    public final AtomicFlag completed = AtomicFlags.create(false);
+    public final AtomicBoolean completed = new AtomicBoolean(false);
     public final long cameraFrameNumber;
     public final long cameraOutputNumber;
     public final long cameraOutputSequence;
@@ -29,7 +31,7 @@ public final class StartedOutput {
 
     public final void deliverResult(long number, Object result) {
         // Each output may be completed only once.
-        if (this.completed.markOnce()) {
+        if (this.completed.compareAndSet(false, true)) {
             this.outputListener.onOutput(result);
             return;
         }

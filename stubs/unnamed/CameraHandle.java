@@ -1,0 +1,8 @@
+/*
+ * Stand-in for CameraX's Camera (getCameraInfo there).
+ */
+package unnamed;
+
+public interface CameraHandle {
+    CameraDetails getInfo();
+}
