@@ -1,0 +1,10 @@
+// Stand-in for the proxy core's Java API (io.nekohasekai.libbox), which can't be had here.
+package io.nekohasekai.libbox;
+
+public interface STUNTestHandler {
+    void onProgress(STUNTestProgress progress);
+
+    void onResult(STUNTestResult result);
+
+    void onError(String message);
+}
