@@ -6,11 +6,14 @@
 package io.flutter.plugin.common;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
+    private final Set<String> listening = new HashSet<>();
 
     void setMethodHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) methodHandlers.remove(channel);
@@ -33,12 +36,15 @@ public class BinaryMessenger {
     public void listen(String channel, Object arguments, EventChannel.EventSink events) {
         EventChannel.StreamHandler handler = streamHandlers.get(channel);
         if (handler == null) throw new IllegalStateException("No stream handler on " + channel);
+        // As Flutter's EventChannel does, a repeated listen is separated from the earlier one by onCancel.
+        if (!listening.add(channel)) handler.onCancel(null);
         handler.onListen(arguments, events);
     }
 
     /** Cancels the subscription to an event channel. */
     public void cancel(String channel, Object arguments) {
         EventChannel.StreamHandler handler = streamHandlers.get(channel);
+        listening.remove(channel);
         if (handler != null) handler.onCancel(arguments);
     }
 }

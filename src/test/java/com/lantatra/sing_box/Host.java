@@ -108,11 +108,16 @@ public final class Host {
         return events;
     }
 
+    private long clock = System.currentTimeMillis();
+
     /** Runs the system for about the given time. */
     public void pump(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock keeps pace with real time, so delayed posts run when due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
             startRequestedServices();
             answerConsent();
             try {
