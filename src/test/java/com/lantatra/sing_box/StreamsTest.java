@@ -269,7 +269,7 @@ public class StreamsTest {
         stunAnswers = false;
         int seen = stunRequests.get();
         List<Host.Reply> silent = listen("stun", Map.of("server", server));
-        host.await("request", () -> stunRequests.get() > seen);
+        host.await("request", () -> stunRequests.get() > seen && !silent.isEmpty());
         int requests = stunRequests.get();
         host.messenger.cancel("sing_box/stun", null);
         host.pump(1600);
