@@ -113,6 +113,15 @@ final class BoxService {
                 server.log(2, "platform: readWIFIState: " + e);
             }
         }
+        for (BoxConfig.Outbound o : config.outbounds.values()) {
+            if (o.type().equals("tailscale")) {
+                try {
+                    server.log(4, "endpoint tailscale[" + o.tag() + "]: hostname " + platform.tailscaleHostname());
+                } catch (Throwable e) {
+                    server.log(2, "platform: tailscaleHostname: " + e);
+                }
+            }
+        }
         for (BoxConfig.Inbound in : config.proxies) {
             ServerSocket ss = new ServerSocket();
             listeners.add(ss);

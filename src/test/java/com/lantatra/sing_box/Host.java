@@ -37,6 +37,8 @@ public final class Host {
     public final Map<ComponentName, ServiceController<?>> services = new HashMap<>();
     /** Whether the user agrees on the VPN consent screen. */
     public boolean consent = true;
+    /** Whether the system starts the services that the app asks for at once (false: they wait). */
+    public boolean startServices = true;
 
     /** One answer to a method call, or one event of a stream. */
     public static final class Reply {
@@ -118,7 +120,7 @@ public final class Host {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
             clock = now;
-            startRequestedServices();
+            if (startServices) startRequestedServices();
             answerConsent();
             try {
                 Thread.sleep(5);
