@@ -281,12 +281,8 @@ public final class DefaultNetworkMonitor
             if (registered) {
                 try {
                     ConnectivityManager connectivityManager = connectivity;
-                    Unit unit;
                     if (connectivityManager != null) {
                         connectivityManager.unregisterNetworkCallback(callback);
-                        unit = Unit.INSTANCE;
-                    } else {
-                        unit = null;
                     }
                 } catch (Throwable e) {
                 }
