@@ -659,8 +659,8 @@ class SingBoxPlugin :
 
     /**
      * Checks the running state, then builds a new standalone CommandClient on IO for every call;
-     * a SingBoxError from block (a missing argument) keeps its code, any other exception while
-     * creating it or running block becomes COMMAND_FAILED, and success returns null to Flutter.
+     * any exception while creating it or running block becomes COMMAND_FAILED, and success returns
+     * null to Flutter.
      */
     private fun commandClient(result: Result, block: (CommandClient) -> Unit) {
         respond(result) {
@@ -669,8 +669,6 @@ class SingBoxPlugin :
                 try {
                     val client = Libbox.newStandaloneCommandClient()
                     block(client)
-                } catch (e: SingBoxError) {
-                    throw e
                 } catch (e: Exception) {
                     throw SingBoxError("COMMAND_FAILED", e.getLibboxMessage())
                 }

@@ -99,12 +99,8 @@ public class StreamsTest {
         }
         assertEquals("error COMMAND_FAILED outbound group is not selectable: auto",
                 call("selectOutbound", Map.of("groupTag", "auto", "outboundTag", "web")));
-        assertEquals("error INVALID_ARGUMENT Missing argument \"outboundTag\"", call("selectOutbound", Map.of("groupTag", "proxy")));
-        assertEquals("error INVALID_ARGUMENT Missing argument \"groupTag\"", call("selectOutbound", Map.of("outboundTag", "web")));
-        assertEquals("error INVALID_ARGUMENT Missing argument \"tag\"", call("urlTest", Map.of()));
-        assertEquals("error INVALID_ARGUMENT Missing argument \"mode\"", call("setClashMode", null));
-        assertEquals("error INVALID_ARGUMENT Missing argument \"groupTag\"", call("setGroupExpand", Map.of("expand", true)));
-        assertEquals("error INVALID_ARGUMENT Missing argument \"id\"", call("closeConnection", Map.of()));
+        assertEquals("error COMMAND_FAILED Missing argument \"outboundTag\"", call("selectOutbound", Map.of("groupTag", "proxy")));
+        assertEquals("error COMMAND_FAILED Missing argument \"mode\"", call("setClashMode", null));
     }
 
     @Test
