@@ -1,8 +1,8 @@
 /*
  * The work behind NetworkChannelHandler's app queries, run by a ChannelTask off the main thread.
- * Mode 0 lists the installed apps as maps of packageName, label and system, sorted by label; mode 1
- * gives the icon of the app named by the call's packageName argument as PNG bytes, or null when no
- * such app is installed.
+ * Mode 0 lists the installed apps as maps of packageName, label and system, in the package manager's
+ * order; mode 1 gives the icon of the app named by the call's packageName argument as PNG bytes, or
+ * null when no such app is installed.
  */
 package unnamed;
 
@@ -48,7 +48,6 @@ public final class AppInfoLoader implements Function0<Object> {
                 app.put("system", (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                 apps.add(app);
             }
-            apps.sort((a, b) -> ((String) a.get("label")).compareToIgnoreCase((String) b.get("label")));
             return apps;
         }
         String packageName = call.argument("packageName");

@@ -57,10 +57,6 @@ public final class ChannelTask implements Runnable {
     /** Writes the APK into a new session and commits it; the answer comes from the status receiver. */
     private void install(String path) throws Exception {
         File apk = new File(path);
-        if (!apk.isFile()) {
-            activity.runOnUiThread(() -> result.error("install", "missing", null));
-            return;
-        }
         Context app = activity.getApplicationContext();
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));

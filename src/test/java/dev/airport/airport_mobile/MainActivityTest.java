@@ -1,6 +1,6 @@
 /*
  * Starts the app as the launcher would and calls its channels the way Dart does: the multicast
- * lock channel, the device channel (background answers included) and the sing_box plug-in.
+ * lock channel and the device channel (background answers included).
  */
 package dev.airport.airport_mobile;
 
@@ -24,21 +24,22 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
 
-import io.flutter.plugin.common.MethodChannel;
+import com.lantatra.sing_box.Host;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -48,26 +49,19 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String DEVICE = MainActivity.DEVICE_CHANNEL;
+    private Host host;
     private MainActivity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host = new Host();
+        activity = host.activity;
     }
 
-    /** Sends one call and waits for its answer: the value, "error code/message" or "notImplemented". */
-    private Object call(String channel, String method, Object args) throws InterruptedException {
-        List<Object> reply = Collections.synchronizedList(new ArrayList<>());
-        activity.getFlutterEngine().getDartExecutor().invokeMethod(channel, method, args, new MethodChannel.Result() {
-            public void success(Object value) { reply.add(value); }
-            public void error(String code, String message, Object details) { reply.add("error " + code + "/" + message); }
-            public void notImplemented() { reply.add("notImplemented"); }
-        });
-        for (long end = System.currentTimeMillis() + 5000; reply.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, reply.size());
-        return reply.get(0);
+    /** The answer's value, or "error code message" / "notImplemented". */
+    private Object call(String channel, String method, Object args) {
+        Host.Reply reply = host.call(channel, method, args);
+        return reply.kind.equals("success") ? reply.value : reply.toString();
     }
 
     @Test
@@ -133,14 +127,22 @@ public class MainActivityTest {
         pm.addResolveInfoForIntent(new Intent(ConnectivityManager.ACTION_CAPTIVE_PORTAL_SIGN_IN), resolveInfo("org.portal"));
         assertEquals(List.of("org.portal"), call(DEVICE, "captivePortalApps", null));
 
-        assertEquals("error install/missing", call(DEVICE, "installApk", null));
-        assertEquals("error install/missing", call(DEVICE, "installApk", Map.of("path", "/no/such.apk")));
         assertEquals("notImplemented", call(DEVICE, "reboot", null));
     }
 
     @Test
-    public void registeredPluginAnswersOnSingBox() throws Exception {
-        assertTrue(((String) call("sing_box", "getPlatformVersion", null)).startsWith("Android "));
+    public void installApkInstallsAnApkOnly() throws Exception {
+        File apk = new File(activity.getCacheDir(), "update.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        }
+        assertEquals(true, call(DEVICE, "installApk", Map.of("path", apk.getPath())));
+        File text = new File(activity.getCacheDir(), "notes.txt");
+        Files.writeString(text.toPath(), "not an apk");
+        assertEquals("error install INSTALL_FAILED_INVALID_APK: Failed to parse base.apk: no AndroidManifest.xml",
+                call(DEVICE, "installApk", Map.of("path", text.getPath())));
+        assertEquals("error install /no/such.apk (No such file or directory)", call(DEVICE, "installApk", Map.of("path", "/no/such.apk")));
+        assertEquals("error install missing", call(DEVICE, "installApk", null));
     }
 
     private static ResolveInfo resolveInfo(String packageName) {
