@@ -53,7 +53,8 @@ public final class Host {
         }
     }
 
-    public Reply call(String channel, String method, Object arguments) {
+    /** Sends a call without running the system, so a request that waits stays waiting. */
+    public Reply send(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         messenger.invokeMethod(channel, method, arguments, new MethodChannel.Result() {
             public void success(Object value) {
@@ -71,6 +72,11 @@ public final class Host {
                 reply.kind = "notImplemented";
             }
         });
+        return reply;
+    }
+
+    public Reply call(String channel, String method, Object arguments) {
+        Reply reply = send(channel, method, arguments);
         for (long end = System.currentTimeMillis() + 20000; reply.kind == null && System.currentTimeMillis() < end; ) pump(10);
         if (reply.kind == null) throw new AssertionError(method + " was not answered");
         return reply;

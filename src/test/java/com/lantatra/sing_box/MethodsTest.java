@@ -29,7 +29,6 @@ import com.lantatra.sing_box.core.ServiceSettings;
 import com.lantatra.sing_box.service.SingBoxTileService;
 import com.lantatra.sing_box.service.SingBoxVpnService;
 
-import io.flutter.plugin.common.MethodChannel;
 import io.nekohasekai.libbox.Libbox;
 
 import java.util.HashMap;
@@ -92,7 +91,7 @@ public class MethodsTest {
         host.consent = false;
         assertEquals("success false", host.call("requestVpnPermission", null).toString());
 
-        Host.Reply waiting = send(host, "requestVpnPermission");
+        Host.Reply waiting = host.send("sing_box", "requestVpnPermission", null);
         assertNull(waiting.kind);
         assertEquals("INTERNAL", host.call("requestVpnPermission", null).code);
         host.consent = true;
@@ -107,13 +106,13 @@ public class MethodsTest {
     public void notificationPermission() {
         Host host = initialized();
         assertEquals(false, host.call("hasNotificationPermission", null).value);
-        Host.Reply waiting = send(host, "requestNotificationPermission");
+        Host.Reply waiting = host.send("sing_box", "requestNotificationPermission", null);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("INTERNAL", host.call("requestNotificationPermission", null).code);
         answerPermissionDialog(host, false);
         assertEquals("success false", waiting.toString());
 
-        waiting = send(host, "requestNotificationPermission");
+        waiting = host.send("sing_box", "requestNotificationPermission", null);
         answerPermissionDialog(host, true);
         assertEquals("success true", waiting.toString());
         assertEquals(true, host.call("hasNotificationPermission", null).value);
@@ -123,8 +122,8 @@ public class MethodsTest {
     @Test
     public void finalDetachAnswersWaitingRequestsAndLeavesNoActivity() {
         Host host = initialized();
-        Host.Reply vpn = send(host, "requestVpnPermission");
-        Host.Reply notification = send(host, "requestNotificationPermission");
+        Host.Reply vpn = host.send("sing_box", "requestVpnPermission", null);
+        Host.Reply notification = host.send("sing_box", "requestNotificationPermission", null);
         host.activity.getFlutterEngine().detachFromActivity();
         assertEquals("success false", vpn.toString());
         assertEquals("success false", notification.toString());
@@ -216,27 +215,6 @@ public class MethodsTest {
 
     private static ComponentName tile(Host host) {
         return new ComponentName(host.app, SingBoxTileService.class);
-    }
-
-    /** Sends a call without running the system, so a request that waits stays waiting. */
-    private static Host.Reply send(Host host, String method) {
-        Host.Reply reply = new Host.Reply();
-        host.messenger.invokeMethod("sing_box", method, null, new MethodChannel.Result() {
-            public void success(Object value) {
-                reply.value = value;
-                reply.kind = "success";
-            }
-
-            public void error(String code, String message, Object details) {
-                reply.code = code;
-                reply.kind = "error";
-            }
-
-            public void notImplemented() {
-                reply.kind = "notImplemented";
-            }
-        });
-        return reply;
     }
 
     /** The system's permission dialog ends: the user's choice comes back to the activity as the system sends it. */

@@ -18,8 +18,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
 
-import com.lantatra.sing_box.core.Paths;
-import com.lantatra.sing_box.core.ServiceSettings;
 import com.lantatra.sing_box.core.ServiceState;
 import com.lantatra.sing_box.service.DefaultNetworkMonitor;
 import com.lantatra.sing_box.service.SingBoxTileService;
@@ -32,13 +30,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import robolectric.tun.ShadowVpnServiceBuilder;
@@ -57,11 +58,11 @@ public class SystemEventsTest {
     @Test
     public void tileShowsTheStateAndTogglesTheVpn() {
         Host host = vpn.init(null);
-        new ServiceSettings(host.app).setTileLabel("Airport");
+        host.call("requestAddQuickSettingsTile", Map.of("label", "Quick VPN"));
         SingBoxTileService tile = Robolectric.buildService(SingBoxTileService.class).create().get();
         tile.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
-        assertEquals("Airport", tile.getQsTile().getLabel());
+        assertEquals("Quick VPN", tile.getQsTile().getLabel());
         List<Integer> states = new ArrayList<>();
         ServiceState.Listener shown = snapshot -> states.add(tile.getQsTile().getState());
         ServiceState.INSTANCE.addListener(shown);
@@ -70,8 +71,10 @@ public class SystemEventsTest {
             assertEquals(MainActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
             assertEquals("disconnected", vpn.status());
 
-            assertEquals(true, vpn.call("requestVpnPermission", null));
-            Paths.INSTANCE.writeLastConfig(host.app, vpn.basic());
+            vpn.startVpn(vpn.basic()); // the app saves its config
+            host.call("stop", null);
+            vpn.awaitStopped();
+            states.clear();
             tile.onClick();
             host.await("connected", () -> "connected".equals(vpn.status()));
             tile.onClick();
@@ -100,21 +103,26 @@ public class SystemEventsTest {
     @Test
     public void bootStartsTheVpnWhenAskedWithAConfigAndConsent() throws Exception {
         Host host = vpn.init(null);
-        ServiceSettings settings = new ServiceSettings(host.app);
         assertFalse(boot(Intent.ACTION_BOOT_COMPLETED));
-        settings.setStartOnBoot(true);
-        assertFalse(boot(Intent.ACTION_BOOT_COMPLETED));
-        Paths.INSTANCE.writeLastConfig(host.app, vpn.basic());
-        assertFalse(boot(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(true, vpn.call("requestVpnPermission", null));
-        assertTrue(boot(Intent.ACTION_BOOT_COMPLETED));
-        host.await("connected", () -> "connected".equals(vpn.status()));
+        host.call("setServiceOptions", Map.of("startOnBoot", true));
+        assertFalse(boot(Intent.ACTION_BOOT_COMPLETED)); // no saved config
+        vpn.startVpn(vpn.basic());
         assertFalse(boot(Intent.ACTION_BOOT_COMPLETED));
 
         host.call("stop", null); // the user's stop: the VPN no longer counts as running
         vpn.awaitStopped();
         assertFalse(boot(Intent.ACTION_MY_PACKAGE_REPLACED));
-        settings.setWasRunning(true);
+        ShadowVpnService.setPrepareResult(new Intent()); // consent withdrawn in the system's settings
+        assertFalse(boot(Intent.ACTION_BOOT_COMPLETED));
+        ShadowVpnService.setPrepareResult(null);
+        assertTrue(boot(Intent.ACTION_BOOT_COMPLETED));
+        host.await("connected", () -> "connected".equals(vpn.status()));
+
+        // The system ends the running service, as an update of the app does: the update restores it.
+        ServiceController<?> service = host.services.values().iterator().next();
+        host.services.clear();
+        service.destroy();
+        vpn.awaitStopped();
         assertTrue(boot(Intent.ACTION_MY_PACKAGE_REPLACED));
         host.await("connected", () -> "connected".equals(vpn.status()));
     }
