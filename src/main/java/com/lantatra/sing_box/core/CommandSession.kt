@@ -74,8 +74,9 @@ abstract class CommandSession(
             ServiceState.INSTANCE.addListener(stateListener)
             val launched = scope.launch(Dispatchers.IO) { run() }
             // Runs whenever the coroutine ends, whether it returns, is cancelled by stop or is
-            // cancelled with its scope.
+            // cancelled with its scope, unless a later start has already replaced this job.
             launched.invokeOnCompletion {
+                if (synchronized(lock) { job != null && job !== launched }) return@invokeOnCompletion
                 ServiceState.INSTANCE.removeListener(stateListener)
                 onStopped()
             }

@@ -104,7 +104,9 @@ public final class ServiceState {
     }
 
     public boolean isRunning() {
-        // Starting counts as running, while Stopping and Stopped do not.
-        return current.getStatus() == ServiceStatus.Started || current.getStatus() == ServiceStatus.Starting;
+        // Starting counts as running, while Stopping and Stopped do not. One read of current, so an
+        // update between two reads can't fail both comparisons.
+        ServiceStatus status = current.getStatus();
+        return status == ServiceStatus.Started || status == ServiceStatus.Starting;
     }
 }

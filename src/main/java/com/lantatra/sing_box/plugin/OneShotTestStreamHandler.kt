@@ -45,10 +45,12 @@ abstract class OneShotTestStreamHandler(
                 } else {
                     startDirect(args)
                 }
-                // Without a listener the test is stopped right away.
-                if (sink.isActive) {
-                    cancel = c
-                } else {
+                // Without a listener the test is stopped right away. The lock keeps onCancel from
+                // running between the check and the store.
+                val stored = synchronized(this@OneShotTestStreamHandler) {
+                    sink.isActive.also { if (it) cancel = c }
+                }
+                if (!stored) {
                     runCatching { c() }
                 }
             } catch (throwable: Exception) {
@@ -64,8 +66,9 @@ abstract class OneShotTestStreamHandler(
         sink.detach()
         // Taking and clearing the stored cancel function first stops a second onCancel from
         // invoking it again.
-        val c = cancel
-        cancel = null
+        val c = synchronized(this) {
+            cancel.also { cancel = null }
+        }
         c?.let { scope.launch(Dispatchers.IO) { runCatching { it() } } }
     }
 
