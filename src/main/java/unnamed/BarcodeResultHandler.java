@@ -18,9 +18,7 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function4;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -29,14 +27,14 @@ public final class BarcodeResultHandler implements Function1 {
     public final BarcodeScanSession scanner;
     public final ScanListener listener;
     public final InputImage correctedImage;
-    public final AtomicBoolean completesImeSet;
+    public final AtomicBoolean frameFinished;
     public final FrameProxy imageProxy;
 
-    public BarcodeResultHandler(BarcodeScanSession scanner, ScanListener listener, InputImage correctedImage, AtomicBoolean completesImeSet, FrameProxy imageProxy) {
+    public BarcodeResultHandler(BarcodeScanSession scanner, ScanListener listener, InputImage correctedImage, AtomicBoolean frameFinished, FrameProxy imageProxy) {
         this.scanner = scanner;
         this.listener = listener;
         this.correctedImage = correctedImage;
-        this.completesImeSet = completesImeSet;
+        this.frameFinished = frameFinished;
         this.imageProxy = imageProxy;
     }
 
@@ -59,7 +57,7 @@ public final class BarcodeResultHandler implements Function1 {
                 List normalizedValues = CollectionsKt.sorted(rawValues);
                 // Same barcodes as the previous frame: skip delivery.
                 if (normalizedValues.equals(session.lastBarcodes)) {
-                    BarcodeScanSession.finishFrame(this.completesImeSet, this.imageProxy, this.listener);
+                    BarcodeScanSession.finishFrame(this.frameFinished, this.imageProxy, this.listener);
                     return Unit.INSTANCE;
                 }
                 // An empty list is not stored, so a blank frame keeps the memory: frames [A], [],
@@ -82,7 +80,7 @@ public final class BarcodeResultHandler implements Function1 {
                 }
             }
             if (results.isEmpty()) {
-                BarcodeScanSession.finishFrame(this.completesImeSet, this.imageProxy, this.listener);
+                BarcodeScanSession.finishFrame(this.frameFinished, this.imageProxy, this.listener);
                 return Unit.INSTANCE;
             }
             CameraHandle camera = session.camera;
@@ -100,27 +98,24 @@ public final class BarcodeResultHandler implements Function1 {
             // The async path hands the proxy, listener and flag to AsyncBarcodeDelivery and does
             // not call finishFrame here.
             if (session.deliverAsync) {
-                CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                        new AsyncBarcodeDelivery(this.imageProxy, this.listener, session, results, this.completesImeSet, null));
+                        new AsyncBarcodeDelivery(this.imageProxy, this.listener, session, results, this.frameFinished, null));
                 return Unit.INSTANCE;
             }
             InputImage image = this.correctedImage;
             try {
-                Function4 resultCallback = session.resultCallback;
-                resultCallback.invoke(results, null, upright ? image.getWidth() : image.getHeight(),
+                session.resultCallback.invoke(results, null, upright ? image.getWidth() : image.getHeight(),
                         upright ? image.getHeight() : image.getWidth());
             } finally {
-                BarcodeScanSession.finishFrame(this.completesImeSet, this.imageProxy, this.listener);
+                BarcodeScanSession.finishFrame(this.frameFinished, this.imageProxy, this.listener);
             }
             return Unit.INSTANCE;
         } catch (Exception e) {
-            BarcodeScanSession.finishFrame(this.completesImeSet, this.imageProxy, this.listener);
+            BarcodeScanSession.finishFrame(this.frameFinished, this.imageProxy, this.listener);
             // Errors go to the session's error callback as the localized message, or as toString
             // when that message is null.
-            Function1 errorCallback = session.errorCallback;
             String localizedMessage = e.getLocalizedMessage();
-            errorCallback.invoke(localizedMessage == null ? e.toString() : localizedMessage);
+            session.errorCallback.invoke(localizedMessage == null ? e.toString() : localizedMessage);
         }
         return Unit.INSTANCE;
     }

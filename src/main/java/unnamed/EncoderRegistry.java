@@ -8,7 +8,7 @@ package unnamed;
 import java.util.HashMap;
 
 public final class EncoderRegistry implements EncoderRegistrar {
-    public static final FallbackEncoder DEFAULT_CAPACITY = new FallbackEncoder(4);
+    public static final FallbackEncoder DEFAULT_FALLBACK_ENCODER = new FallbackEncoder(4);
     public final int mode;
     public final HashMap encoders;
     public final HashMap overrides;
@@ -35,13 +35,11 @@ public final class EncoderRegistry implements EncoderRegistrar {
     public final EncoderRegistrar registerEncoder(Class cls, ValueEncoder encoder) {
         switch (this.mode) {
             case 0:
-                HashMap hashMap = this.encoders;
-                hashMap.put(cls, encoder);
+                this.encoders.put(cls, encoder);
                 this.overrides.remove(cls);
                 return this;
             default:
-                HashMap hashMap2 = this.encoders;
-                hashMap2.put(cls, encoder);
+                this.encoders.put(cls, encoder);
                 this.overrides.remove(cls);
                 return this;
         }

@@ -8,8 +8,10 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -47,37 +49,36 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
         Object value;
         // Starts true so that an already held lock, and the disabling path of bindDirect, reply
         // true without further work.
-        boolean z = true;
-        Object obj = null;
+        boolean success = true;
+        Object browser = null;
         Network network = null;
         switch (this.mode) {
             case 0: {
                 String method = methodCall.method;
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 if (Intrinsics.areEqual(method, "acquireMulticastLock")) {
                     WifiManager.MulticastLock multicastLock = mainActivity.multicastLock;
                     // A lock that is already held is kept and reported as true; a new one is made
                     // only when none is stored or the stored one is no longer held.
                     if (multicastLock == null || !multicastLock.isHeld()) {
-                        Object systemService = mainActivity.getApplicationContext().getSystemService("wifi");
+                        Object systemService = mainActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                         WifiManager wifiManager = systemService instanceof WifiManager ? (WifiManager) systemService : null;
                         // No Wi-Fi service means no lock can be taken, so the reply is false.
                         if (wifiManager == null) {
-                            z = false;
+                            success = false;
                         } else {
-                            WifiManager.MulticastLock createMulticastLock = wifiManager.createMulticastLock("clashnova-lan");
+                            WifiManager.MulticastLock lock = wifiManager.createMulticastLock("clashnova-lan");
                             // Without reference counting, a single release frees the lock however
                             // many times acquire ran.
-                            createMulticastLock.setReferenceCounted(false);
-                            createMulticastLock.acquire();
+                            lock.setReferenceCounted(false);
+                            lock.acquire();
                             // Stored on the activity so releaseMulticastLock and later acquire
                             // calls find the same lock.
-                            mainActivity.multicastLock = createMulticastLock;
-                            z = createMulticastLock.isHeld();
+                            mainActivity.multicastLock = lock;
+                            success = lock.isHeld();
                         }
                     }
-                    result.success(Boolean.valueOf(z));
+                    result.success(Boolean.valueOf(success));
                     return;
                 } else if (Intrinsics.areEqual(method, "releaseMulticastLock")) {
                     WifiManager.MulticastLock multicastLock2 = mainActivity.multicastLock;
@@ -87,7 +88,7 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                         multicastLock2.release();
                     }
                     mainActivity.multicastLock = null;
-                    result.success((Object) null);
+                    result.success(null);
                     return;
                 } else {
                     result.notImplemented();
@@ -96,7 +97,6 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
             }
             default: {
                 String method = methodCall.method;
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 // Guarded because a Java switch on a null String throws NullPointerException
                 // instead of reaching default.
@@ -108,14 +108,12 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                     case "openInstallSettings": {
                         // Opens the per-package install-unknown-apps settings screen, addressed by
                         // a package: URI built from this app's package name.
-                        Intent addFlags = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + mainActivity.getPackageName())).addFlags(268435456);
-                        mainActivity.startActivity(addFlags);
-                        result.success((Object) null);
+                        mainActivity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + mainActivity.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        result.success(null);
                         return;
                     }
                     case "abis": {
-                        String[] strArr = Build.SUPPORTED_ABIS;
-                        result.success(ArraysKt.toList(strArr));
+                        result.success(ArraysKt.toList(Build.SUPPORTED_ABIS));
                         return;
                     }
                     case "appIcon":
@@ -127,8 +125,8 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                         new Thread(new ChannelTask(new AppInfoLoader(mainActivity, methodCall, 0), mainActivity, result, 12)).start();
                         return;
                     case "openVpnSettings":
-                        mainActivity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
-                        result.success((Object) null);
+                        mainActivity.startActivity(new Intent(Settings.ACTION_VPN_SETTINGS));
+                        result.success(null);
                         return;
                     case "alwaysOnVpn": {
                         try {
@@ -145,8 +143,7 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                         if (!(value instanceof Result.Failure)) {
                             fallback = value;
                         }
-                        Boolean bool = (Boolean) fallback;
-                        result.success(bool);
+                        result.success((Boolean) fallback);
                         return;
                     }
                     case "bindDirect": {
@@ -154,16 +151,14 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                         // Only an actual Boolean true enables; a missing argument, null or the
                         // string "true" all take the unbinding branch.
                         boolean enable = Intrinsics.areEqual(argument, Boolean.TRUE);
-                        Object systemService2 = mainActivity.getApplicationContext().getSystemService("connectivity");
-                        ConnectivityManager connectivityManager = (ConnectivityManager) systemService2;
+                        ConnectivityManager connectivityManager = (ConnectivityManager) mainActivity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                         if (enable) {
                             Network[] allNetworks = connectivityManager.getAllNetworks();
-                            // Takes the first network whose capabilities include code 12 and lack
-                            // transport code 4; later matches are ignored and a network with no
-                            // capabilities is skipped.
+                            // Takes the first network with the internet capability that is not a VPN;
+                            // later matches are ignored and a network with no capabilities is skipped.
                             for (Network candidate : allNetworks) {
                                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(candidate);
-                                if (networkCapabilities != null && networkCapabilities.hasCapability(12) && !networkCapabilities.hasTransport(4)) {
+                                if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                     network = candidate;
                                     break;
                                 }
@@ -171,16 +166,16 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                             // With no matching network nothing is bound and the reply is false;
                             // otherwise the reply is bindProcessToNetwork's own result.
                             if (network != null) {
-                                z = connectivityManager.bindProcessToNetwork(network);
+                                success = connectivityManager.bindProcessToNetwork(network);
                             } else {
-                                z = false;
+                                success = false;
                             }
                         } else {
-                            // Passing null removes any process binding; z is still true here, so
+                            // Passing null removes any process binding; success is still true here, so
                             // disabling always replies true.
-                            connectivityManager.bindProcessToNetwork((Network) null);
+                            connectivityManager.bindProcessToNetwork(null);
                         }
-                        result.success(Boolean.valueOf(z));
+                        result.success(Boolean.valueOf(success));
                         return;
                     }
                     case "installApk": {
@@ -188,7 +183,7 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                         // A missing or empty path is rejected with error code install and message
                         // missing before any thread starts.
                         if (path == null || path.length() == 0) {
-                            result.error("install", "missing", (Object) null);
+                            result.error("install", "missing", null);
                             return;
                         } else {
                             new Thread(new ChannelTask(path, mainActivity, result, 11)).start();
@@ -204,10 +199,10 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                         new Thread(new ChannelTask(new TaggedLambda(9, mainActivity), mainActivity, result, 12)).start();
                         return;
                     case "defaultBrowser": {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://example.com"));
-                        // Asks the package manager which activity handles a VIEW intent for an
-                        // http URL, passing flag value 65536.
-                        ResolveInfo resolveInfo = mainActivity.getPackageManager().resolveActivity(intent, 65536);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com"));
+                        // Asks the package manager which default activity handles a VIEW intent
+                        // for an http URL.
+                        ResolveInfo resolveInfo = mainActivity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                         ActivityInfo activityInfo = resolveInfo != null ? resolveInfo.activityInfo : null;
                         if (activityInfo == null) {
                             value = null;
@@ -219,10 +214,10 @@ public final class NetworkChannelHandler implements MethodChannel.MethodCallHand
                         // string android.
                         if (value != null && ((String) value).length() != 0) {
                             if (!((String) value).equals("android") && !((String) value).equals(mainActivity.getPackageName())) {
-                                obj = value;
+                                browser = value;
                             }
                         }
-                        result.success(obj);
+                        result.success(browser);
                         return;
                     }
                     default:

@@ -17,25 +17,22 @@ public final class PlatformViewFocusListener implements View.OnFocusChangeListen
     public final PlatformViewsAccessibilityDelegate delegate;
     public final int viewId;
 
-    public PlatformViewFocusListener(PlatformViewsAccessibilityDelegate platformViewsAccessibilityDelegate, int viewId, int mode) {
+    public PlatformViewFocusListener(PlatformViewsAccessibilityDelegate delegate, int viewId, int mode) {
         this.mode = mode;
-        this.delegate = platformViewsAccessibilityDelegate;
+        this.delegate = delegate;
         this.viewId = viewId;
     }
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        int mode = this.mode;
-        int viewId = this.viewId;
-        PlatformViewsAccessibilityDelegate platformViewsAccessibilityDelegate = this.delegate;
         // The cast follows mode only, so the delegate must be the matching controller class or a
         // ClassCastException is thrown.
-        switch (mode) {
+        switch (this.mode) {
             case 0:
-                PlatformViewsController.b((PlatformViewsController) platformViewsAccessibilityDelegate, viewId, view, hasFocus);
+                PlatformViewsController.b((PlatformViewsController) this.delegate, this.viewId, view, hasFocus);
                 return;
             default:
-                PlatformViewsController2.a((PlatformViewsController2) platformViewsAccessibilityDelegate, viewId, view, hasFocus);
+                PlatformViewsController2.a((PlatformViewsController2) this.delegate, this.viewId, view, hasFocus);
                 return;
         }
     }

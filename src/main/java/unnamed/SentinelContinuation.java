@@ -18,9 +18,6 @@ public final class SentinelContinuation implements Continuation {
         this.mode = mode;
     }
 
-    private final void consume(Object obj) {
-    }
-
     @Override // kotlin.coroutines.Continuation
     public final CoroutineContext getContext() {
         switch (this.mode) {

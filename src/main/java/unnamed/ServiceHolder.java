@@ -15,8 +15,7 @@ public final class ServiceHolder {
     public ServiceHolder(Engine engine, EngineConfig config) {
         this.engine = engine;
         this.config = config;
-        TaggedLambda initializer = new TaggedLambda(4, this);
-        this.currentState$delegate = LazyKt.lazy(initializer);
+        this.currentState$delegate = LazyKt.lazy(new TaggedLambda(4, this));
     }
 
     public final ServiceState getState() {

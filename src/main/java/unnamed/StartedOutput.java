@@ -37,7 +37,7 @@ public final class StartedOutput {
         }
         // A second delivery throws, naming the sequence, the described frame number and the number
         // passed in, and the listener is not called again.
-        throw new IllegalStateException(("Output " + this.cameraOutputSequence + " at " + FrameNumbers.describe(this.cameraFrameNumber) + " for " + number + " was completed multiple times!").toString());
+        throw new IllegalStateException("Output " + this.cameraOutputSequence + " at " + FrameNumbers.describe(this.cameraFrameNumber) + " for " + number + " was completed multiple times!");
     }
 
     @Override
@@ -69,6 +69,6 @@ public final class StartedOutput {
     public final String toString() {
         // The timestamp is shown wrapped as CameraTimestamp(value=...) and the frame number
         // through FrameNumbers.describe.
-        return "StartedOutput(isOutOfOrder=" + this.isOutOfOrder + ", cameraFrameNumber=" + FrameNumbers.describe(this.cameraFrameNumber) + ", cameraTimestamp=" + String.valueOf("CameraTimestamp(value=" + this.cameraTimestamp + ")") + ", cameraOutputSequence=" + this.cameraOutputSequence + ", cameraOutputNumber=" + this.cameraOutputNumber + ", outputListener=" + this.outputListener + ")";
+        return "StartedOutput(isOutOfOrder=" + this.isOutOfOrder + ", cameraFrameNumber=" + FrameNumbers.describe(this.cameraFrameNumber) + ", cameraTimestamp=CameraTimestamp(value=" + this.cameraTimestamp + ")" + ", cameraOutputSequence=" + this.cameraOutputSequence + ", cameraOutputNumber=" + this.cameraOutputNumber + ", outputListener=" + this.outputListener + ")";
     }
 }

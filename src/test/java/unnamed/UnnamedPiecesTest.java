@@ -89,8 +89,8 @@ public class UnnamedPiecesTest {
         assertFalse(registry.overrides.containsKey(String.class));
 
         ValueEncoder[] singletons = {PcRecordEncoders.INSTANCE, PcSummaryEncoders.INSTANCE,
-                SeRecordEncoders.INSTANCE, SeSummaryEncoders.INSTANCE, EncoderRegistry.DEFAULT_CAPACITY,
-                CodecRegistrar.INSTANCE::encode};
+                SeRecordEncoders.INSTANCE, SeSummaryEncoders.INSTANCE, EncoderRegistry.DEFAULT_FALLBACK_ENCODER,
+                CodecRegistrar.INSTANCE};
         for (ValueEncoder encoder : singletons) {
             try {
                 encoder.encode(42, null);

@@ -19,9 +19,6 @@ public class MainActivity extends FlutterActivity {
     public static final String MULTICAST_CHANNEL = "airport_mobile/multicast";
     public static final String DEVICE_CHANNEL = "airport_mobile/device";
 
-    /** Read by NetworkChannelHandler; it carries no meaning. */
-    public static int initMarker;
-
     /** The lock taken by acquireMulticastLock, null when none is held. */
     public WifiManager.MulticastLock multicastLock;
 
