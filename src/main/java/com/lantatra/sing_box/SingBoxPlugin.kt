@@ -276,7 +276,7 @@ class SingBoxPlugin :
                 }
             }
 
-            "getPlatformVersion" -> result.success("Android ${android.os.Build.VERSION.RELEASE}")
+            "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
 
             else -> result.notImplemented()
         }
@@ -286,14 +286,13 @@ class SingBoxPlugin :
 
     private suspend fun initialize(call: MethodCall): Map<String, Any?> {
         val settings = ServiceSettings(context)
-        (call.argument<Number>("logMaxLines"))?.toInt()?.let {
+        call.argument<Number>("logMaxLines")?.toInt()?.let {
             // Accepting any Number copes with the channel sending either Int or Long; values of 0
             // or less, e.g. -5, leave the stored logMaxLines unchanged.
             if (it > 0) settings.logMaxLines = it
         }
         call.argument<Boolean>("debug")?.let { settings.debug = it }
 
-        @Suppress("UNCHECKED_CAST")
         val options = NotificationOptions.fromMap(
             call.argument<Map<String, Any?>>("android")
         )
@@ -667,8 +666,7 @@ class SingBoxPlugin :
             if (!ServiceState.INSTANCE.isRunning) throw SingBoxError.notRunning()
             runOnIoDispatcher {
                 try {
-                    val client = Libbox.newStandaloneCommandClient()
-                    block(client)
+                    block(Libbox.newStandaloneCommandClient())
                 } catch (e: Exception) {
                     throw SingBoxError("COMMAND_FAILED", e.getLibboxMessage())
                 }

@@ -85,7 +85,7 @@ abstract class CommandSession(
     }
 
     fun stop() {
-        val c: CommandClient?
+        val toDisconnect: CommandClient?
         synchronized(lock) {
             ServiceState.INSTANCE.removeListener(stateListener)
             job?.cancel()
@@ -93,14 +93,14 @@ abstract class CommandSession(
             // Bumping the epoch invalidates the current Handler and makes the loop's teardown
             // treat itself as stale, so onDisconnected is not called after stop.
             epoch++
-            c = client
+            toDisconnect = client
             client = null
         }
         onStopped()
-        if (c != null) {
+        if (toDisconnect != null) {
             // Disconnect runs on its own thread so stop never waits on libbox; failures are
             // swallowed.
-            Thread({ runCatching { c.disconnect() } }, "sing-box-disconnect").start()
+            Thread({ runCatching { toDisconnect.disconnect() } }, "sing-box-disconnect").start()
         }
     }
 
@@ -153,7 +153,7 @@ abstract class CommandSession(
 
             val disconnected = Channel<Unit>(Channel.CONFLATED)
             val myEpoch: Long
-            val c: CommandClient
+            val myClient: CommandClient
             synchronized(lock) {
                 if (job == null) return
                 // Each client gets a new epoch: the first gets 1, its teardown bumps to 2, the
@@ -162,15 +162,15 @@ abstract class CommandSession(
                 val options = CommandClientOptions()
                 options.addCommand(command)
                 options.statusInterval = STATUS_INTERVAL_NS
-                c = Libbox.newCommandClient(Handler(myEpoch, disconnected), options)
-                client = c
+                myClient = Libbox.newCommandClient(Handler(myEpoch, disconnected), options)
+                client = myClient
             }
 
             // Stays true only if connect returned normally; a failed connect skips parking and
             // onDisconnected.
             var connected = true
             try {
-                c.connect()
+                myClient.connect()
             } catch (e: Exception) {
                 connected = false
                 Log.v(TAG, "command $command: connect failed: ${e.message}")
@@ -181,7 +181,7 @@ abstract class CommandSession(
                 // this client disconnected, or -- when reconnectOnReload -- the
                 // service generation changed since the connect.
                 val seenGen = ServiceState.INSTANCE.current.generation
-                while (coroutineContext.isActive && isActive(myEpoch)) {
+                while (coroutineContext.isActive && isCurrent(myEpoch)) {
                     val st = ServiceState.INSTANCE.current
                     if (st.status == ServiceStatus.Stopped) break
                     if (reconnectOnReload && st.generation != seenGen) break
@@ -203,7 +203,7 @@ abstract class CommandSession(
                     false
                 } else true
             }
-            runCatching { c.disconnect() }
+            runCatching { myClient.disconnect() }
             // onDisconnected fires only for a connection this loop still owned and that actually
             // connected.
             if (!stale && connected) onDisconnected()
@@ -214,7 +214,7 @@ abstract class CommandSession(
         }
     }
 
-    private fun isActive(myEpoch: Long): Boolean {
+    private fun isCurrent(myEpoch: Long): Boolean {
         // True only for the current client's epoch while a job is set.
         synchronized(lock) { return myEpoch == epoch && job != null }
     }
@@ -229,7 +229,7 @@ abstract class CommandSession(
          * subclass hooks.
          */
         private inline fun run(block: () -> Unit) {
-            if (isActive(myEpoch)) {
+            if (isCurrent(myEpoch)) {
                 runCatching(block).onFailure {
                     Log.w(TAG, "command $command handler", it)
                 }
@@ -241,7 +241,7 @@ abstract class CommandSession(
         override fun disconnected(message: String?) {
             // Unlike the other callbacks it wakes both the client's own channel and the shared
             // signal so the park loop notices at once.
-            if (!isActive(myEpoch)) return
+            if (!isCurrent(myEpoch)) return
             Log.v(TAG, "command $command: disconnected: $message")
             disconnected.trySend(Unit)
             signal.trySend(Unit) // wake the run loop

@@ -40,7 +40,7 @@ abstract class OneShotTestStreamHandler(
         scope.launch(Dispatchers.IO) {
             try {
                 LibboxRuntime.INSTANCE.ensureSetup(context)
-                val c = if (ServiceState.INSTANCE.isRunning()) {
+                val cancelTest = if (ServiceState.INSTANCE.isRunning()) {
                     startThroughService(args)
                 } else {
                     startDirect(args)
@@ -48,10 +48,10 @@ abstract class OneShotTestStreamHandler(
                 // Without a listener the test is stopped right away. The lock keeps onCancel from
                 // running between the check and the store.
                 val stored = synchronized(this@OneShotTestStreamHandler) {
-                    sink.isActive.also { if (it) cancel = c }
+                    sink.isActive.also { if (it) cancel = cancelTest }
                 }
                 if (!stored) {
-                    runCatching { c() }
+                    runCatching { cancelTest() }
                 }
             } catch (throwable: Exception) {
                 // Any exception, including one from ensureSetup, is logged and sent as a
@@ -66,10 +66,10 @@ abstract class OneShotTestStreamHandler(
         sink.detach()
         // Taking and clearing the stored cancel function first stops a second onCancel from
         // invoking it again.
-        val c = synchronized(this) {
+        val pending = synchronized(this) {
             cancel.also { cancel = null }
         }
-        c?.let { scope.launch(Dispatchers.IO) { runCatching { it() } } }
+        pending?.let { scope.launch(Dispatchers.IO) { runCatching { it() } } }
     }
 
     fun finish(result: Map<String, Any>) {

@@ -120,7 +120,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                 // The stop action string carries the package name; the stop counts as
                 // user-initiated, so it clears the saved running flag.
                 actionStop(context) -> requestStop(errorMessage = null, userInitiated = true)
-                "android.os.action.DEVICE_IDLE_MODE_CHANGED" -> updateIdleMode()
+                PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED -> updateIdleMode()
             }
         }
     }
@@ -129,7 +129,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         if (receiverRegistered) return
         val filter = IntentFilter().apply {
             addAction(actionStop(this@SingBoxVpnService))
-            addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED")
+            addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
         }
         // Not exported, so other apps cannot send the stop action, while system broadcasts such as
         // the idle change still arrive.
@@ -152,8 +152,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         // Published for getInstance callers; onDestroy clears it only while it still points at
         // this instance.
         instance = this
-        val appSettings = ServiceSettings(this)
-        settings = appSettings
+        settings = ServiceSettings(this)
         platform = PlatformInterfaceImpl(this)
         notification = ServiceNotification(this, scope)
         registerReceivers()
@@ -557,9 +556,8 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         if (prepare(this) != null) {
             throw IllegalStateException("android: missing VPN permission")
         }
-        val notificationOptions = settings.notificationOptions
         val builder = Builder()
-            .setSession(notificationOptions.sessionName ?: AppInfo.label(this))
+            .setSession(settings.notificationOptions.sessionName ?: AppInfo.label(this))
             .setMtu(options.mtu)
             .also { builder -> AppInfo.launchPendingIntent(this, 1)?.let(builder::setConfigureIntent) }
         // setMetered and setUnderlyingNetworks are applied only from API 29 on.
