@@ -8,6 +8,7 @@
 package com.lantatra.sing_box.core;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
@@ -137,9 +138,9 @@ public final class LibboxRuntime {
         }
     }
 
-    // Enabled for debuggable apps (flag 2) or on API 28 and later.
+    // Enabled for debuggable apps or on API 28 and later.
     private boolean fixAndroidStack(Context context) {
-        if ((context.getApplicationInfo().flags & 2) != 0) {
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
         }
         return Build.VERSION.SDK_INT >= 28;

@@ -70,7 +70,7 @@ public final class ServiceState {
             ServiceSnapshot prev = current;
             // block runs while the lock is held, so concurrent updates apply one after another and
             // each sees the previous result. A slow block delays every other update.
-            snapshot = (ServiceSnapshot) block.invoke(prev);
+            snapshot = block.invoke(prev);
             // On this early return current keeps its old value and nothing is posted.
             if (Intrinsics.areEqual(snapshot, prev)) {
                 return;

@@ -29,9 +29,7 @@ public final class Text {
         if (value.indexOf('\u001B') < 0) {
             return value;
         }
-        String replaceAll = ansi.matcher(value).replaceAll("");
-        replaceAll.getClass();
-        return replaceAll;
+        return ansi.matcher(value).replaceAll("");
     }
 
     private static final Pattern ansi = Pattern.compile("\u001b\\[[0-9;?]*[ -/]*[@-~]");

@@ -43,7 +43,7 @@ public final class Converters {
             if (processInfo != null) {
                 // packageNames is turned into a list and only its first element is checked; a
                 // blank first name falls through to the path even if later names are not blank.
-                var packageName = (String) CollectionsKt.firstOrNull(UtilKt.toList(processInfo.packageNames()));
+                var packageName = CollectionsKt.firstOrNull(UtilKt.toList(processInfo.packageNames()));
                 if (packageName != null && !StringsKt.isBlank(packageName))
                     name = packageName;
                 if (name == null) {

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.MapsKt;
 import kotlin.Pair;
 
@@ -28,8 +27,7 @@ public final class LogEventBuffer {
         this.capacity = capacity;
         // A capacity of zero or less is rejected, so the constructor never completes with one.
         if (capacity <= 0) {
-            Intrinsics.throwIllegalArgument("Failed requirement.");
-            throw null;
+            throw new IllegalArgumentException("Failed requirement.");
         }
     }
 

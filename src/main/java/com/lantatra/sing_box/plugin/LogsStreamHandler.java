@@ -64,7 +64,7 @@ public final class LogsStreamHandler extends CommandStreamHandler {
 
             @Override
             public void onDefaultLogLevel(int defaultLevel) {
-                LogsStreamHandler.this.getSink().success(MapsKt.mapOf(new Pair("type", "defaultLevel"), new Pair("level", (Integer) defaultLevel)));
+                LogsStreamHandler.this.getSink().success(MapsKt.mapOf(new Pair("type", "defaultLevel"), new Pair("level", defaultLevel)));
             }
 
             @Override

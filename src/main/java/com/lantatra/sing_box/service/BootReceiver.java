@@ -18,11 +18,6 @@ import com.lantatra.sing_box.core.ServiceSettings;
 import com.lantatra.sing_box.core.ServiceState;
 import com.lantatra.sing_box.core.ServiceStatus;
 
-import kotlin.Result;
-import kotlin.Unit;
-
-import kotlin.jvm.internal.Intrinsics;
-
 public final class BootReceiver extends BroadcastReceiver
 {
     @Deprecated
@@ -33,8 +28,7 @@ public final class BootReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        if (!Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED")
-                && !Intrinsics.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(action) && !Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             return;
         }
         // goAsync has to be called inside onReceive; the returned result keeps the broadcast
@@ -48,7 +42,7 @@ public final class BootReceiver extends BroadcastReceiver
     {
         try {
             ServiceSettings settings = new ServiceSettings(context);
-            boolean isBootCompleted = Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED");
+            boolean isBootCompleted = Intent.ACTION_BOOT_COMPLETED.equals(action);
             // After boot, startOnBoot alone decides; after a package replace, startOnBoot and
             // wasRunning must both be true, so an update does not restart a service that was left
             // off.
@@ -69,15 +63,9 @@ public final class BootReceiver extends BroadcastReceiver
                 return;
             }
             // A failing start is caught and only logged, so it does not escape the boot thread.
-            Object startResult;
             try {
                 SingBoxVpnService.Companion.start$com_lantatra_sing_box_sing_box_release(context);
-                startResult = Unit.INSTANCE;
             } catch (Throwable it) {
-                startResult = new Result.Failure(it);
-            }
-            Throwable it = startResult instanceof Result.Failure ? ((Result.Failure) startResult).exception : null;
-            if (it != null) {
                 Log.w(TAG, "boot start failed", it);
             }
         } finally {

@@ -119,8 +119,8 @@ public final class DefaultNetworkMonitor
 
     private static NetworkRequest createRequest()
     {
-        // 12: internet capability, 13: not restricted
-        return new NetworkRequest.Builder().addCapability(12).addCapability(13).build();
+        return new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).build();
     }
 
     private final Handler getCallbackHandler()
@@ -210,8 +210,7 @@ public final class DefaultNetworkMonitor
                     Integer index = (Integer) obj;
                     if (index != null) {
                         NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-                        // 11: not metered
-                        boolean expensive = caps != null && !caps.hasCapability(11);
+                        boolean expensive = caps != null && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
                         Object updateResult;
                         try {
                             currentListener.updateDefaultInterface(name, index, expensive, false);

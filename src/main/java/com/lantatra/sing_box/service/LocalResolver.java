@@ -29,7 +29,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class LocalResolver implements LocalDNSTransport
 {
@@ -61,10 +60,8 @@ public final class LocalResolver implements LocalDNSTransport
     {
         Network defaultNetwork = DefaultNetworkMonitor.INSTANCE.getDefaultNetwork();
         if (defaultNetwork == null) {
-            Intrinsics.throwIllegalState("missing default interface");
-            return;
+            throw new IllegalStateException("missing default interface");
         }
-        Network network = defaultNetwork;
         Waiter waiter = new Waiter();
         CancellationSignal signal = new CancellationSignal();
         // Cancelling stops the query and also releases the Waiter with a CancellationException, so
@@ -73,7 +70,7 @@ public final class LocalResolver implements LocalDNSTransport
             signal.cancel();
             waiter.fail(new CancellationException("dns query cancelled"));
         });
-        DnsResolver.getInstance().rawQuery(network, message, 1, executor, signal, new DnsResolver.Callback<byte[]>() {
+        DnsResolver.getInstance().rawQuery(defaultNetwork, message, DnsResolver.FLAG_NO_RETRY, executor, signal, new DnsResolver.Callback<byte[]>() {
             public void onAnswer(byte[] answer, int rcode)
             {
                 // rcode 0 means a normal answer; any other code, for example 3 for NXDOMAIN, is
@@ -108,16 +105,14 @@ public final class LocalResolver implements LocalDNSTransport
     {
         Network defaultNetwork = DefaultNetworkMonitor.INSTANCE.getDefaultNetwork();
         if (defaultNetwork == null) {
-            Intrinsics.throwIllegalState("missing default interface");
-            return;
+            throw new IllegalStateException("missing default interface");
         }
-        Network network2 = defaultNetwork;
         // Before API 29 the lookup is synchronous and ignores both the network type and
         // cancellation; an unknown host maps to NXDOMAIN.
         if (Build.VERSION.SDK_INT < 29) {
             InetAddress[] allByName;
             try {
-                allByName = network2.getAllByName(domain);
+                allByName = defaultNetwork.getAllByName(domain);
             } catch (UnknownHostException e) {
                 ctx.errorCode(RCODE_NXDOMAIN);
                 return;
@@ -168,22 +163,21 @@ public final class LocalResolver implements LocalDNSTransport
                 }
             }
         };
-        // 1: A record, 28: AAAA record; without a type both are queried.
+        // Without a type both A and AAAA records are queried.
         Integer queryCode = null;
         // The choice depends only on the last character of network: a value ending in "4", such as
         // "udp4", asks for A records, one ending in "6" asks for AAAA, and anything else asks for
         // both.
         if (network.endsWith("4")) {
-            queryCode = Integer.valueOf(1);
+            queryCode = DnsResolver.TYPE_A;
         } else if (network.endsWith("6")) {
-            queryCode = Integer.valueOf(28);
+            queryCode = DnsResolver.TYPE_AAAA;
         }
         DnsResolver dnsResolver = DnsResolver.getInstance();
         if (queryCode != null) {
-            int queryType = queryCode.intValue();
-            dnsResolver.query(network2, domain, queryType, 1, executor, signal, callback);
+            dnsResolver.query(defaultNetwork, domain, queryCode, DnsResolver.FLAG_NO_RETRY, executor, signal, callback);
         } else {
-            dnsResolver.query(network2, domain, 1, executor, signal, callback);
+            dnsResolver.query(defaultNetwork, domain, DnsResolver.FLAG_NO_RETRY, executor, signal, callback);
         }
 
         waiter.await();
@@ -226,10 +220,8 @@ public final class LocalResolver implements LocalDNSTransport
          */
         public final void fail(Throwable e)
         {
-            AtomicReference<Throwable> failure = this.failure;
             // Only the first failure is kept.
-            while (!failure.compareAndSet(null, e) && failure.get() == null) {
-            }
+            failure.compareAndSet(null, e);
             latch.countDown();
         }
 

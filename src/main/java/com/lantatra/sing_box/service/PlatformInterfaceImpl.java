@@ -111,7 +111,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
      */
     @Override
     public void autoDetectInterfaceControl(int i) throws IOException {
-        SocketProtectionKt.protectOutboundSocket(i, fd -> this.service.protect((Integer) fd));
+        SocketProtectionKt.protectOutboundSocket(i, fd -> this.service.protect(fd));
     }
 
     @Override
