@@ -158,22 +158,20 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
      * Parameters are the protocol, the source host and port, and the destination host and port.
      */
     @Override
-    public ConnectionOwner findConnectionOwner(int i, String str, int i2, String str2, int i3) {
-        ConnectionOwner connectionOwner = null;
+    public ConnectionOwner findConnectionOwner(int ipProtocol, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort) {
+        ConnectionOwner connectionOwner;
         // From API 29 the owner UID comes from ConnectivityManager. A result of -1 means no owner,
         // and null is returned before any package lookup. Older releases ask Libbox.
         if (Build.VERSION.SDK_INT >= 29) {
-            int uid = this.connectivity.getConnectionOwnerUid(i, new InetSocketAddress(str, i2), new InetSocketAddress(str2, i3));
+            int uid = this.connectivity.getConnectionOwnerUid(ipProtocol, new InetSocketAddress(sourceAddress, sourcePort), new InetSocketAddress(destinationAddress, destinationPort));
             if (uid == -1) {
                 Log.w(BootReceiver.TAG, "android: connection owner not found");
                 return null;
             }
-            ConnectionOwner connectionOwner2 = new ConnectionOwner();
-            connectionOwner2.setUserId(uid);
-            connectionOwner = connectionOwner2;
+            connectionOwner = new ConnectionOwner();
+            connectionOwner.setUserId(uid);
         } else {
-            ConnectionOwner connectionOwner3 = Libbox.findConnectionOwner(i, str, i2, str2, i3);
-            connectionOwner = connectionOwner3;
+            connectionOwner = Libbox.findConnectionOwner(ipProtocol, sourceAddress, sourcePort, destinationAddress, destinationPort);
         }
         // The UID is mapped to package names. A null array becomes an empty list, so the user name
         // falls back to "" and the package array is empty. Several packages can share a UID, and
@@ -183,11 +181,11 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
         if (packageNames == null) {
             packageNames = EmptyList.INSTANCE;
         }
-        String str3 = (String) CollectionsKt.firstOrNull(packageNames);
-        if (str3 == null) {
-            str3 = "";
+        String userName = (String) CollectionsKt.firstOrNull(packageNames);
+        if (userName == null) {
+            userName = "";
         }
-        connectionOwner.setUserName(str3);
+        connectionOwner.setUserName(userName);
         connectionOwner.setAndroidPackageNames(new StringArray(packageNames));
         return connectionOwner;
     }
@@ -205,7 +203,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
         if (list == null) {
             list = EmptyList.INSTANCE;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList interfaces = new ArrayList();
         // A network is reported only if it has link properties, capabilities and an interface
         // name, and if a system interface with that exact name exists. Any other network is
         // silently left out.
@@ -234,101 +232,101 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
                         }
                         NetworkInterface networkInterface = (NetworkInterface) systemInterfaces;
                         if (networkInterface != null) {
-                            io.nekohasekai.libbox.NetworkInterface networkInterface2 = new io.nekohasekai.libbox.NetworkInterface();
-                            networkInterface2.setName(interfaceName);
-                            networkInterface2.setIndex(networkInterface.getIndex());
+                            io.nekohasekai.libbox.NetworkInterface boxInterface = new io.nekohasekai.libbox.NetworkInterface();
+                            boxInterface.setName(interfaceName);
+                            boxInterface.setIndex(networkInterface.getIndex());
                             // An exception from getMTU is caught and discarded, so the interface
                             // is still reported with its MTU left unset.
                             try {
-                                networkInterface2.setMTU(networkInterface.getMTU());
+                                boxInterface.setMTU(networkInterface.getMTU());
                             } catch (Throwable th2) {
                             }
                             // DNS servers are copied as host strings, and any entry whose host
                             // address is null is dropped.
                             List dnsServers = linkProperties.getDnsServers();
-                            ArrayList arrayList2 = new ArrayList();
+                            ArrayList dnsServerAddresses = new ArrayList();
                             Iterator it2 = dnsServers.iterator();
                             while (it2.hasNext()) {
                                 String hostAddress = ((InetAddress) it2.next()).getHostAddress();
                                 if (hostAddress != null) {
-                                    arrayList2.add(hostAddress);
+                                    dnsServerAddresses.add(hostAddress);
                                 }
                             }
-                            networkInterface2.setDNSServer(new StringArray(arrayList2));
+                            boxInterface.setDNSServer(new StringArray(dnsServerAddresses));
                             List routes = linkProperties.getRoutes();
-                            ArrayList arrayList3 = new ArrayList();
+                            ArrayList defaultRoutes = new ArrayList();
                             Iterator it3 = routes.iterator();
                             while (it3.hasNext()) {
                                 Object next2 = it3.next();
                                 if (((RouteInfo) next2).getDestination().getPrefixLength() == 0) {
-                                    arrayList3.add(next2);
+                                    defaultRoutes.add(next2);
                                 }
                             }
-                            ArrayList arrayList4 = new ArrayList();
-                            Iterator it4 = arrayList3.iterator();
+                            ArrayList gateways = new ArrayList();
+                            Iterator it4 = defaultRoutes.iterator();
                             while (it4.hasNext()) {
                                 InetAddress gateway = ((RouteInfo) it4.next()).getGateway();
                                 if (gateway != null) {
-                                    arrayList4.add(gateway);
+                                    gateways.add(gateway);
                                 }
                             }
-                            ArrayList arrayList5 = new ArrayList();
-                            Iterator it5 = arrayList4.iterator();
+                            ArrayList routableGateways = new ArrayList();
+                            Iterator it5 = gateways.iterator();
                             while (it5.hasNext()) {
                                 Object next3 = it5.next();
                                 if (!((InetAddress) next3).isAnyLocalAddress()) {
-                                    arrayList5.add(next3);
+                                    routableGateways.add(next3);
                                 }
                             }
-                            ArrayList arrayList6 = new ArrayList();
-                            Iterator it6 = arrayList5.iterator();
+                            ArrayList gatewayAddresses = new ArrayList();
+                            Iterator it6 = routableGateways.iterator();
                             while (it6.hasNext()) {
                                 String hostAddress2 = ((InetAddress) it6.next()).getHostAddress();
                                 if (hostAddress2 != null) {
-                                    arrayList6.add(hostAddress2);
+                                    gatewayAddresses.add(hostAddress2);
                                 }
                             }
-                            networkInterface2.setGateway(new StringArray(arrayList6));
+                            boxInterface.setGateway(new StringArray(gatewayAddresses));
                             // Wi-Fi -> 0, cellular -> 1, ethernet -> 2, anything else -> 3
-                            networkInterface2.setType(networkCapabilities.hasTransport(1) ? 0 : networkCapabilities.hasTransport(0) ? 1 : networkCapabilities.hasTransport(3) ? 2 : 3);
+                            boxInterface.setType(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 0 : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 1 : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? 2 : 3);
                             // Each address is formatted by toPrefix. An UnknownHostException there
                             // is not caught, so it ends the whole getInterfaces call rather than
                             // skipping one interface.
                             List interfaceAddresses = networkInterface.getInterfaceAddresses();
-                            ArrayList arrayList7 = new ArrayList(CollectionsKt.collectionSizeOrDefault(interfaceAddresses, 10));
+                            ArrayList addresses = new ArrayList(CollectionsKt.collectionSizeOrDefault(interfaceAddresses, 10));
                             Iterator it7 = interfaceAddresses.iterator();
                             while (it7.hasNext()) {
                                 InterfaceAddress interfaceAddress = (InterfaceAddress) it7.next();
-                                arrayList7.add(toPrefix(interfaceAddress));
+                                addresses.add(toPrefix(interfaceAddress));
                             }
-                            networkInterface2.setAddresses(new StringArray(arrayList7));
+                            boxInterface.setAddresses(new StringArray(addresses));
                             // Flags use Linux IFF_* bits. UP and RUNNING are both set only when
                             // the network has the internet capability, then loopback,
                             // point-to-point and multicast are OR-ed in from the system interface.
                             // A Wi-Fi network with internet and multicast gets IFF_UP |
                             // IFF_RUNNING | IFF_MULTICAST.
-                            int i = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ? OsConstants.IFF_UP | OsConstants.IFF_RUNNING : 0;
+                            int flags = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ? OsConstants.IFF_UP | OsConstants.IFF_RUNNING : 0;
                             if (networkInterface.isLoopback()) {
-                                i |= OsConstants.IFF_LOOPBACK;
+                                flags |= OsConstants.IFF_LOOPBACK;
                             }
                             if (networkInterface.isPointToPoint()) {
-                                i |= OsConstants.IFF_POINTOPOINT;
+                                flags |= OsConstants.IFF_POINTOPOINT;
                             }
                             if (networkInterface.supportsMulticast()) {
-                                i |= OsConstants.IFF_MULTICAST;
+                                flags |= OsConstants.IFF_MULTICAST;
                             }
-                            networkInterface2.setFlags(i);
+                            boxInterface.setFlags(flags);
                             // A network counts as metered unless it explicitly reports the
                             // not-metered capability.
-                            networkInterface2.setMetered(!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
-                            arrayList.add(networkInterface2);
+                            boxInterface.setMetered(!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
+                            interfaces.add(boxInterface);
                         }
                     }
                 }
             }
         }
         // Interfaces are returned in the order ConnectivityManager lists its networks.
-        return new NetworkInterfaceArray(arrayList.iterator());
+        return new NetworkInterfaceArray(interfaces.iterator());
     }
 
     @Override
