@@ -23,8 +23,8 @@ import kotlinx.coroutines.CoroutineScope;
 /** Polled log stream (250 ms flush — see [LogEventBuffer]). */
 public final class LogsStreamHandler extends CommandStreamHandler {
 
-    public LogsStreamHandler(CoroutineScope serviceSession) {
-        super(serviceSession);
+    public LogsStreamHandler(CoroutineScope scope) {
+        super(scope);
     }
 
     @Override

@@ -4,7 +4,7 @@
  * running service. Both start methods override OneShotTestStreamHandler hooks and read the same
  * arguments map with the same defaults. They share one callback handler that sends progress maps
  * through the sink, hands the converted result to finish and sends errors to fail. Each returns a
- * CancelAction that either cancels the test or closes the service session.
+ * cancel function that either cancels the test or closes the service session.
  */
 package com.lantatra.sing_box.plugin;
 
@@ -33,8 +33,8 @@ import kotlin.text.StringsKt;
  */
 public final class NetworkQualityStreamHandler extends OneShotTestStreamHandler {
 
-    public NetworkQualityStreamHandler(Context context, CoroutineScope serviceSession) {
-        super(context, serviceSession);
+    public NetworkQualityStreamHandler(Context context, CoroutineScope scope) {
+        super(context, scope);
     }
 
     /**

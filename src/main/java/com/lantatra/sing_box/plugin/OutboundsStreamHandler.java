@@ -14,8 +14,8 @@ import kotlinx.coroutines.CoroutineScope;
 /** Streams outbound group items. */
 public final class OutboundsStreamHandler extends CommandStreamHandler {
 
-    public OutboundsStreamHandler(CoroutineScope serviceSession) {
-        super(serviceSession);
+    public OutboundsStreamHandler(CoroutineScope scope) {
+        super(scope);
     }
 
     @Override

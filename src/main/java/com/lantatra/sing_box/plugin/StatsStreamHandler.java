@@ -14,8 +14,8 @@ import kotlinx.coroutines.CoroutineScope;
 /** Streams status metrics. */
 public final class StatsStreamHandler extends CommandStreamHandler {
 
-    public StatsStreamHandler(CoroutineScope serviceSession) {
-        super(serviceSession);
+    public StatsStreamHandler(CoroutineScope scope) {
+        super(scope);
     }
 
     @Override

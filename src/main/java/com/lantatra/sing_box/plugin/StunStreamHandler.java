@@ -3,7 +3,7 @@
  * dedicated thread or through a standalone command client talking to the running service. Both
  * paths take the server from the arguments and share one handler. That handler sends progress
  * through the sink, routes the converted result to finish and sends errors to fail. Each path
- * returns a CancelAction that cancels the test or closes the session.
+ * returns a cancel function that cancels the test or closes the session.
  */
 package com.lantatra.sing_box.plugin;
 
@@ -30,8 +30,8 @@ import kotlin.text.StringsKt;
 /** STUN test, run directly or through the running service. */
 public final class StunStreamHandler extends OneShotTestStreamHandler {
 
-    public StunStreamHandler(Context context, CoroutineScope serviceSession) {
-        super(context, serviceSession);
+    public StunStreamHandler(Context context, CoroutineScope scope) {
+        super(context, scope);
     }
 
     /**
